@@ -1,0 +1,50 @@
+package ads.loader;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.internal.ads.dn0;
+import com.google.android.gms.internal.ads.i10;
+import com.google.android.gms.internal.ads.tz;
+import com.google.android.gms.internal.ads.x80;
+
+import f3.e_2;
+import f3.i_2;
+import f3.q_2;
+
+/**
+ * Base for a loaded full-screen ad. Subclasses provide showing, content callbacks and immersive
+ * mode, and the static load fills it in through callback.
+ */
+public abstract class AdLoader {
+
+    public static void load(Context context, String adUnitId, e_2 adRequest, LoadCallback callback) {
+        h_2.j(context, "Context cannot be null.");
+        h_2.j(adUnitId, "AdUnitId cannot be null.");
+        h_2.j(adRequest, "AdRequest cannot be null.");
+        h_2.j(callback, "LoadCallback cannot be null.");
+
+        h_2.d("#008 Must be called on the main UI thread.");
+        tz.c(context);
+        // Only when both checks pass does the load go to an executor as a LoadAdRunnable. The
+        // return stops it from also loading inline below.
+        if ((Boolean) i10.i.e()) {
+            if (((Boolean) n3.h_2.c().b(tz.B8)).booleanValue()) {
+                dn0.b.execute(new LoadAdRunnable(context, adUnitId, adRequest, callback));
+                return;
+            }
+        }
+
+        x80 adLoader = new x80(context, adUnitId);
+        adLoader.f(adRequest.a(), callback);
+    }
+
+    public abstract q_2 getDelegate();
+
+    public abstract void setFullScreenContentCallback(i_2 callback);
+
+    public abstract void setImmersiveMode(boolean immersiveMode);
+
+    public abstract void show(Activity activity);
+}

@@ -1,0 +1,65 @@
+package ui.theme;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.view.d_2;
+
+import x4.b_2;
+
+/**
+ * Wraps a view's context in a d_2 built from the view's style attribute. Any theme found in the
+ * view's attributes is layered on top.
+ */
+public class ThemeOverlayHelper {
+    private static final int[] THEME_ATTRS = new int[] {
+            android.R.attr.theme,
+            b_2.I
+    };
+    private static final int[] STYLE_ATTRS = new int[] {
+            b_2.v
+    };
+
+    /**
+     * Indexes follow THEME_ATTRS order: 0 is android:theme and 1 is b_2.I. android:theme wins when
+     * set, and 0 means neither is set.
+     */
+    private static int getThemeResourceId(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, THEME_ATTRS);
+        int themeResourceId = typedArray.getResourceId(0, 0);
+        int themeOverlayResourceId = typedArray.getResourceId(1, 0);
+        typedArray.recycle();
+        return themeResourceId == 0 ? themeOverlayResourceId : themeResourceId;
+    }
+
+    private static int getStyleResourceId(Context context, AttributeSet attrs, int defStyleAttr,
+                                          int defStyleRes) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, STYLE_ATTRS, defStyleAttr,
+                defStyleRes);
+        int styleResourceId = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
+        return styleResourceId;
+    }
+
+    /**
+     * Returns context unchanged when no style resource resolves. It also does so when the context
+     * is already a d_2 whose c() equals that id, which avoids stacking identical wrappers.
+     */
+    public static Context wrapWithTheme(Context context, AttributeSet attrs, int defStyleAttr,
+                                        int defStyleRes) {
+        int styleResourceId = getStyleResourceId(context, attrs, defStyleAttr, defStyleRes);
+        boolean wrapContext = !(context instanceof d_2 && ((d_2) context).c()==styleResourceId);
+        if (styleResourceId != 0 && wrapContext) {
+            Context wrappedContext = new d_2(context, styleResourceId);
+            int themeResourceId = getThemeResourceId(context, attrs);
+            // force=true lets the attribute theme override values already set by the wrapped
+            // style.
+            if (themeResourceId != 0) {
+                wrappedContext.getTheme().applyStyle(themeResourceId, true);
+            }
+            return wrappedContext;
+        }
+        return context;
+    }
+}
