@@ -3,7 +3,7 @@ package ads.loader;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.dn0;
 import com.google.android.gms.internal.ads.i10;
 import com.google.android.gms.internal.ads.tz;
@@ -20,12 +20,12 @@ import f3.q_2;
 public abstract class AdLoader {
 
     public static void load(Context context, String adUnitId, e_2 adRequest, LoadCallback callback) {
-        h_2.j(context, "Context cannot be null.");
-        h_2.j(adUnitId, "AdUnitId cannot be null.");
-        h_2.j(adRequest, "AdRequest cannot be null.");
-        h_2.j(callback, "LoadCallback cannot be null.");
+        Preconditions.checkNotNull(context, "Context cannot be null.");
+        Preconditions.checkNotNull(adUnitId, "AdUnitId cannot be null.");
+        Preconditions.checkNotNull(adRequest, "AdRequest cannot be null.");
+        Preconditions.checkNotNull(callback, "LoadCallback cannot be null.");
 
-        h_2.d("#008 Must be called on the main UI thread.");
+        Preconditions.checkMainThread("#008 Must be called on the main UI thread.");
         tz.c(context);
         // Only when both checks pass does the load go to an executor as a LoadAdRunnable. The
         // return stops it from also loading inline below.

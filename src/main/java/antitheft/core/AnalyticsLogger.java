@@ -16,6 +16,6 @@ public class AnalyticsLogger {
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
         bundle.putString("Selected", selected);
-        firebaseAnalytics.a(action, bundle);
+        firebaseAnalytics.logEvent(action, bundle);
     }
 }

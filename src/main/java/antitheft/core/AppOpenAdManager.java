@@ -54,7 +54,7 @@ public class AppOpenAdManager {
                 });
     }
 
-    public void showAdIfAvailable(final Activity activity, final App.AdFinishedListener onDone) {
+    public void showAdIfAvailable(final Activity activity, final App.ForegroundCallback onDone) {
         // If the app open ad is already showing, do not show the ad again.
         if (isShowingAd) {
             Log.d("AppOpenAdManager", "The app open ad is already showing.");
@@ -65,7 +65,7 @@ public class AppOpenAdManager {
             Log.d("AppOpenAdManager", "The app open ad is not ready yet.");
             // The caller continues right away instead of waiting for the network; the load only
             // prepares a later showing.
-            onDone.onAdFinished();
+            onDone.onFinished();
             loadAd(activity);
             return;
         }
@@ -79,7 +79,7 @@ public class AppOpenAdManager {
                         Log.d("AppOpenAdManager", "Ad dismissed fullscreen content.");
                         appOpenAd = null;
                         isShowingAd = false;
-                        onDone.onAdFinished();
+                        onDone.onFinished();
                         loadAd(activity);
                     }
 
@@ -90,7 +90,7 @@ public class AppOpenAdManager {
                         Log.d("AppOpenAdManager", adError.c());
                         appOpenAd = null;
                         isShowingAd = false;
-                        onDone.onAdFinished();
+                        onDone.onFinished();
                         loadAd(activity);
                     }
 

@@ -94,7 +94,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
 
         // Without USE_FINGERPRINT no scan starts and none of the callbacks below fire.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -142,7 +142,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
 
 
-        ((androidx.appcompat.app.e_2) context).finish();
+        ((androidx.appcompat.app.AppCompatActivity) context).finish();
     }
 
 

@@ -16,7 +16,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatRatingBar;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.alsatra.antitheft.R;
 import com.alsatra.antitheft.activities.AntiTheft;
@@ -25,7 +25,7 @@ import com.alsatra.antitheft.activities.AntiTheft;
  * Behaviour follows the static action, which is "simple", "force" or "exit". action must be set
  * before either button is clicked.
  */
-public class RatingDialogFragment extends e_2 implements View.OnClickListener {
+public class RatingDialogFragment extends DialogFragment implements View.OnClickListener {
 
     public static String action;
     private AppCompatRatingBar ratingBar;
@@ -40,22 +40,22 @@ public class RatingDialogFragment extends e_2 implements View.OnClickListener {
         }
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
-            M1(goToMarket);
+            startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
             // With no store app installed, the same page opens through the web URL.
-            M1(new Intent(Intent.ACTION_VIEW,
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.example.antitheft")));
         }
     }
 
     private void markRated(String key) {
         // Writes true under key in "sharedTrack". apply() saves in the background.
-        SharedPreferences.Editor editor = x().getSharedPreferences("sharedTrack", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("sharedTrack", Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, true).apply();
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_rating, container, false);
         ratingBar = view.findViewById(R.id.rating_bar_form_rating);
         view.findViewById(R.id.rating_form_button).setOnClickListener(this);
@@ -64,9 +64,9 @@ public class RatingDialogFragment extends e_2 implements View.OnClickListener {
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        Dialog dialog = V1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = requireDialog();
         Window window = dialog.getWindow();
         window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
@@ -74,17 +74,17 @@ public class RatingDialogFragment extends e_2 implements View.OnClickListener {
     public void onCancelClicked(View view) {
         // Any other action value leaves the dialog open on cancel.
         if (action.equals("simple") || action.equals("force")) {
-            T1();
+            dismiss();
         }
 
         if (action.equals("exit")) {
             try {
-                x().finish();
+                getActivity().finish();
                 new AntiTheft().finish();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            T1();
+            dismiss();
         }
     }
 
@@ -93,7 +93,7 @@ public class RatingDialogFragment extends e_2 implements View.OnClickListener {
         // A rating of 4 or more goes to the store page when online. Lower ratings thank the user,
         // mark "hasRated" and finish.
         if (rating >= 4) {
-            NetworkChecker networkChecker = new NetworkChecker(x());
+            NetworkChecker networkChecker = new NetworkChecker(getActivity());
             if (networkChecker.isNetworkAvailable()) {
                 if (action.equals("force")) {
                     // "force" records "hadRated", a key separate from the "hasRated" used by the
@@ -108,7 +108,7 @@ public class RatingDialogFragment extends e_2 implements View.OnClickListener {
                 if (action.equals("exit")) {
                     markRated("hasRated");
                     openStorePage();
-                    x().finish();
+                    getActivity().finish();
                     try {
                         new AntiTheft().finish();
                     } catch (Exception e) {
@@ -120,19 +120,19 @@ public class RatingDialogFragment extends e_2 implements View.OnClickListener {
                 // shows the no-connection toast.
                 if (action.equals("exit")) {
                     markRated("hasRated");
-                    x().finish();
+                    getActivity().finish();
                     try {
                         new AntiTheft().finish();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                Toast.makeText(x(), R.string.no_internet_connexion, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.no_internet_connexion, Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(x(), R.string.thank_rating, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.thank_rating, Toast.LENGTH_SHORT).show();
             markRated("hasRated");
-            x().finish();
+            getActivity().finish();
             try {
                 new AntiTheft().finish();
             } catch (Exception e) {
@@ -140,7 +140,7 @@ public class RatingDialogFragment extends e_2 implements View.OnClickListener {
             }
         }
         // Reached on every path, so a rating click always closes the dialog.
-        T1();
+        dismiss();
     }
 
 

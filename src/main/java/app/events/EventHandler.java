@@ -1,8 +1,7 @@
 package app.events;
 
-import f7.s_2;
-
-import i7.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Receives events; {@code handleEvent} is a suspending call that takes a continuation.
@@ -14,5 +13,5 @@ public interface EventHandler {
     /**
      * Returns Object because the call may finish later through the continuation.
      */
-    Object handleEvent(Object event, d_2<? super s_2> continuation);
+    Object handleEvent(Object event, Continuation<? super Unit> continuation);
 }

@@ -2,16 +2,16 @@ package component.internal;
 
 import android.content.Context;
 
-import v5.d_2;
-import v5.e_2;
-import v5.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class ComponentFactory {
     /**
      * Registers a fixed name and version as a LibraryVersion component.
      */
-    public static d_2<?> libraryComponent(String libName, String version) {
-        return d_2.j(
+    public static Component<?> libraryComponent(String libName, String version) {
+        return Component.intoSet(
                 LibraryVersion.create(libName, version),
                 LibraryVersion.class
         );
@@ -21,18 +21,18 @@ public class ComponentFactory {
      * The version is computed when the component is built, from the Context the container
      * supplies.
      */
-    public static d_2<?> contextComponent(final String libName,
+    public static Component<?> contextComponent(final String libName,
                                           final ContextNameProvider<Context> nameProvider) {
-        return d_2.k(LibraryVersion.class)
-                .b(r_2.i(Context.class))
-                .e(c -> buildWithContext(libName, nameProvider, c))
-                .c();
+        return Component.intoSetBuilder(LibraryVersion.class)
+                .add(Dependency.required(Context.class))
+                .factory(c -> buildWithContext(libName, nameProvider, c))
+                .build();
     }
 
     private static LibraryVersion buildWithContext(
-            String libName, ContextNameProvider<Context> nameProvider, e_2 container
+            String libName, ContextNameProvider<Context> nameProvider, ComponentContainer container
     ) {
-        Context context = container.a(Context.class);
+        Context context = container.get(Context.class);
         String version =  nameProvider.provide(context);
         return LibraryVersion.create(libName, version);
     }

@@ -5,7 +5,7 @@ public final class SdkVersionHelper {
   public static String getVersion() {
     // Returns null instead of failing when that class is absent at runtime.
     try {
-      return f7.e_2.r.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       return null;
     }

@@ -3,9 +3,9 @@ package component.internal;
 import java.util.Iterator;
 import java.util.Set;
 
-import v5.d_2;
-import v5.e_2;
-import v5.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Describes the libraries registered at build time plus whatever entries the store holds at each
@@ -20,15 +20,15 @@ public class UserAgentProvider implements AgentDescriber {
     this.store = store;
   }
 
-  public static d_2<AgentDescriber> getComponent() {
-    return d_2.c(AgentDescriber.class)
-        .b(r_2.k(LibraryVersion.class))
-        .e(container -> UserAgentProvider.create(container))
-        .c();
+  public static Component<AgentDescriber> getComponent() {
+    return Component.builder(AgentDescriber.class)
+        .add(Dependency.setOf(LibraryVersion.class))
+        .factory(container -> UserAgentProvider.create(container))
+        .build();
   }
 
-  private static AgentDescriber create(e_2 container) {
-    Set<LibraryVersion> libs = container.b(LibraryVersion.class);
+  private static AgentDescriber create(ComponentContainer container) {
+    Set<LibraryVersion> libs = container.setOf(LibraryVersion.class);
     return new UserAgentProvider(libs, AgentStore.getInstance());
   }
 

@@ -4,25 +4,25 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.view.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import x4.b_2;
+import com.google.android.material.R;
 
 /**
- * Wraps a view's context in a d_2 built from the view's style attribute. Any theme found in the
+ * Wraps a view's context in a ContextThemeWrapper built from the view's style attribute. Any theme found in the
  * view's attributes is layered on top.
  */
 public class ThemeOverlayHelper {
     private static final int[] THEME_ATTRS = new int[] {
             android.R.attr.theme,
-            b_2.I
+            R.attr.theme
     };
     private static final int[] STYLE_ATTRS = new int[] {
-            b_2.v
+            R.attr.materialThemeOverlay
     };
 
     /**
-     * Indexes follow THEME_ATTRS order: 0 is android:theme and 1 is b_2.I. android:theme wins when
+     * Indexes follow THEME_ATTRS order: 0 is android:theme and 1 is R.attr.theme. android:theme wins when
      * set, and 0 means neither is set.
      */
     private static int getThemeResourceId(Context context, AttributeSet attrs) {
@@ -44,14 +44,14 @@ public class ThemeOverlayHelper {
 
     /**
      * Returns context unchanged when no style resource resolves. It also does so when the context
-     * is already a d_2 whose c() equals that id, which avoids stacking identical wrappers.
+     * is already a ContextThemeWrapper whose getThemeResId() equals that id, which avoids stacking identical wrappers.
      */
     public static Context wrapWithTheme(Context context, AttributeSet attrs, int defStyleAttr,
                                         int defStyleRes) {
         int styleResourceId = getStyleResourceId(context, attrs, defStyleAttr, defStyleRes);
-        boolean wrapContext = !(context instanceof d_2 && ((d_2) context).c()==styleResourceId);
+        boolean wrapContext = !(context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId()==styleResourceId);
         if (styleResourceId != 0 && wrapContext) {
-            Context wrappedContext = new d_2(context, styleResourceId);
+            Context wrappedContext = new ContextThemeWrapper(context, styleResourceId);
             int themeResourceId = getThemeResourceId(context, attrs);
             // force=true lets the attribute theme override values already set by the wrapped
             // style.

@@ -1,9 +1,9 @@
 package util.function;
 
 /**
- * One-argument function returning R, also usable as an f7.c_2 of its result.
+ * One-argument function returning R, also usable as a kotlin.Function of its result.
  */
-public interface UnaryFunction<P1, R> extends f7.c_2<R> {
+public interface UnaryFunction<P1, R> extends kotlin.Function<R> {
 
     R apply(P1 p1);
 }

@@ -4,18 +4,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.v_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import antitheft.core.AppOpenAdManager;
 
 /** Application class that initializes ads and shows an app open ad when the app comes to the foreground. */
 public class App extends Application
-        implements Application.ActivityLifecycleCallbacks, m_2 {
+        implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
     /**
      * Last activity started while no ad was showing. It is null until the first start and is
@@ -40,15 +42,15 @@ public class App extends Application
             registerActivityLifecycleCallbacks(this);
             // The completion callback is empty, so nothing here waits for initialization to
             // finish.
-            MobileAds.a(
+            MobileAds.initialize(
                     this,
-                    new l3.c_2() {
+                    new OnInitializationCompleteListener() {
                         @Override
-                        public void a(l3.b_2 initializationStatus) {
+                        public void onInitializationComplete(InitializationStatus initializationStatus) {
                         }
                     });
             // Registers this object so the ON_START method onMoveToForeground below gets called.
-            w_2.k().a().a(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
             adManager = new AppOpenAdManager();
 
@@ -91,7 +93,7 @@ public class App extends Application
     }
 
     /** LifecycleObserver method that shows the app open ad when the app moves to foreground. */
-    @v_2(h_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onMoveToForeground() {
         // Show the ad (if available) when the app moves to foreground.
         adManager.showAdIfAvailable(

@@ -24,9 +24,11 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.alsatra.antitheft.R;
@@ -36,10 +38,15 @@ import com.alsatra.antitheft.service.NoiseService;
 import com.alsatra.antitheft.service.PocketService;
 import com.alsatra.antitheft.service.SensorService;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import f3.i_2;
+
+import ads.loader.AdLoader;
+import ads.loader.LoadCallback;
 
 import antitheft.core.RatingDialogFragment;
 import antitheft.core.ServiceChecker;
@@ -48,7 +55,7 @@ import antitheft.core.ServiceChecker;
  * Main screen. Each switch mirrors a running alarm service, and tapping a feature opens its screen
  * after an interstitial ad, or at once when none is loaded.
  */
-public class AntiTheft extends e_2 implements NavigationView.c_2 {
+public class AntiTheft extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * Matched in onActivityResult; must stay distinct from 15, the record audio request code.
@@ -58,7 +65,7 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
     private final String tag = AntiTheft.class.getSimpleName();
 
     // Ads, analytics & rating dialog
-    private q3.a_2 adLoader;
+    private AdLoader adLoader;
     private FirebaseAnalytics analytics;
     private RatingDialogFragment ratingDialog;
 
@@ -100,7 +107,7 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
 
         // Set toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        j0(toolbar);
+        setSupportActionBar(toolbar);
 
         // Initialize the drawer layout
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -109,10 +116,10 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
         NavigationView navigationView = findViewById(R.id.nav_view);
 
         // Drawer toggle button
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         // Handle clicks on the navigation view items
         navigationView.setNavigationItemSelectedListener(this);
@@ -121,9 +128,9 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Initialize AdMob
-        MobileAds.a(this, new l3.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(l3.b_2 initializationStatus) { }
+            public void onInitializationComplete(InitializationStatus initializationStatus) { }
         });
 
         // Preload interstitial ads
@@ -265,7 +272,7 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
         Bundle bundle = new Bundle();
         // Every event uses the "Selected" key with the feature's display name as value.
         bundle.putString("Selected", feature);
-        analytics.a("antitheft_features", bundle);
+        analytics.logEvent("antitheft_features", bundle);
     }
 
     /** Save whether the alarm is ringing. */
@@ -403,14 +410,14 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
             case R.id.noise_layout:
                 // Without RECORD_AUDIO a request with code 15 is made; onRequestPermissionsResult
                 // then opens the noise screen without an ad.
-                if (androidx.core.content.a_2.a(AntiTheft.this, Manifest.permission.RECORD_AUDIO)
+                if (ContextCompat.checkSelfPermission(AntiTheft.this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {
                     logFeature("Noise alarm");
                     selectedOption = "noise";
                     showAdOrOpen();
                 } else {
                     // Request for permission only if the option is not granted
-                    androidx.core.app.b_2.m(
+                    ActivityCompat.requestPermissions(
                             AntiTheft.this, new String[] {Manifest.permission.RECORD_AUDIO}, 15);
                 }
                 break;
@@ -423,7 +430,7 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
     private void showAdOrOpen() {
         // With an ad loaded, the selected screen opens from the ad's dismiss callback, not here.
         if (adLoader != null) {
-            adLoader.e(AntiTheft.this);
+            adLoader.show(AntiTheft.this);
         } else {
             // Display a toast that ad did not load
             Toast.makeText(AntiTheft.this, "Ad did not load", Toast.LENGTH_SHORT).show();
@@ -487,7 +494,7 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
      * item as selected.
      */
     @Override
-    public boolean f(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         Intent startIntent;
 
@@ -516,7 +523,7 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
 
         // Close the drawer after selecting any of the items above
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -601,11 +608,11 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
     public void loadInterstitialAd() {
         // This class calls this only from onCreate, so once adLoader is cleared, later choices
         // show the toast and open directly.
-        q3.a_2.b(
+        AdLoader.load(
                 this,
                 "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                 new f3.e_2.a_2().c(),
-                new q3.b_2() {
+                new LoadCallback() {
                     @Override
                     public void a(f3.j_2 adError) {
                         Log.i(tag, adError.c());
@@ -615,12 +622,12 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
                     }
 
                     @Override
-                    public void b(q3.a_2 ad) {
+                    public void b(AdLoader ad) {
                         // The dismiss callback attached below is what opens the selected screen
                         // after the ad.
                         adLoader = ad;
                         Log.i(tag, "onAdLoaded");
-                        adLoader.c(
+                        adLoader.setFullScreenContentCallback(
                                 new i_2() {
                                     @Override
                                     public void b() {
@@ -656,7 +663,7 @@ public class AntiTheft extends e_2 implements NavigationView.c_2 {
 
     /** Show the rating dialog box on the screen. */
     public void showRatingDialog() {
-        ratingDialog.e2(Q(), "RatingDialog");
+        ratingDialog.show(getSupportFragmentManager(), "RatingDialog");
     }
 
     // App Settings methods

@@ -59,8 +59,8 @@ public class FeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feedback);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         new BannerAdHelper().loadBannerAd(this);
         bindViews();

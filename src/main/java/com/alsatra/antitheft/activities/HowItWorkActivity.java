@@ -84,17 +84,17 @@ public class HowItWorkActivity extends AppCompatActivity {
         pagerAdapter = new SliderAdapter(this);
         viewPager.setAdapter(pagerAdapter);
         updateDots(0);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
     }
 
-    ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
 
             // The finish button is shown and enabled only on the page matching the last dot,
@@ -109,7 +109,7 @@ public class HowItWorkActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
     };
 }

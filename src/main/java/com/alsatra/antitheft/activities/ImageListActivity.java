@@ -15,6 +15,9 @@ import com.alsatra.antitheft.R;
 
 import adapters.IntruderImageAdapter;
 
+import ads.loader.AdLoader;
+import ads.loader.LoadCallback;
+
 import f3.i_2;
 import f3.j_2;
 
@@ -33,7 +36,7 @@ public class ImageListActivity extends AppCompatActivity {
     GridView gridView;
     IntruderImageAdapter adapter;
     private int selectedIndex = 0;
-    private q3.a_2 interstitialAd;
+    private AdLoader interstitialAd;
 
 
     /**
@@ -42,7 +45,7 @@ public class ImageListActivity extends AppCompatActivity {
      */
     private void showAdThenPreview() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         } else {
             Toast.makeText(this, "Ad did not load", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, ImagePreviewActivity.class)
@@ -126,8 +129,8 @@ public class ImageListActivity extends AppCompatActivity {
 
 
     public void loadAd() {
-        q3.a_2.b(this, "ca-app-pub-0000000000000000/0000000000", new f3.e_2.a_2().c(),
-                new q3.b_2() {
+        AdLoader.load(this, "ca-app-pub-0000000000000000/0000000000", new f3.e_2.a_2().c(),
+                new LoadCallback() {
                     @Override
                     public void a(j_2 adError) {
                         // Leaving the field null makes a click fall back to the direct launch in
@@ -137,9 +140,9 @@ public class ImageListActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(q3.a_2 interstitialAds) {
+                    public void b(AdLoader interstitialAds) {
                         interstitialAd = interstitialAds;
-                        interstitialAd.c(new i_2() {
+                        interstitialAd.setFullScreenContentCallback(new i_2() {
                             @Override
                             public void b() {
                                 // Called when fullscreen content is dismissed.

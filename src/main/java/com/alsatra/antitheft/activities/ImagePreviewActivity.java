@@ -15,6 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alsatra.antitheft.R;
 import com.bumptech.glide.Glide;
 
+import ads.loader.AdLoader;
+import ads.loader.LoadCallback;
+
 import f3.i_2;
 import f3.j_2;
 
@@ -25,7 +28,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
     private String imageFile;
 
-    private q3.a_2 interstitialAd;
+    private AdLoader interstitialAd;
 
     /**
      * With a loaded ad object, the list is reopened from the dismissal callback set in loadAd;
@@ -33,7 +36,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
      */
     private void showAdThenList() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         } else {
             // The new list activity reloads from disk in onCreate, so a deleted file no longer
             // appears.
@@ -134,8 +137,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
 
     public void loadAd() {
-        q3.a_2.b(this, "ca-app-pub-0000000000000000/0000000000",
-                new f3.e_2.a_2().c(), new q3.b_2() {
+        AdLoader.load(this, "ca-app-pub-0000000000000000/0000000000",
+                new f3.e_2.a_2().c(), new LoadCallback() {
                     @Override
                     public void a(j_2 adError) {
                         interstitialAd = null;
@@ -143,9 +146,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(q3.a_2 interstitialAds) {
+                    public void b(AdLoader interstitialAds) {
                         interstitialAd = interstitialAds;
-                        interstitialAd.c(new i_2() {
+                        interstitialAd.setFullScreenContentCallback(new i_2() {
                             @Override
                             public void b() {
                                 // Called when fullscreen content is dismissed.

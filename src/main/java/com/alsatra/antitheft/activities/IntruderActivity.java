@@ -30,6 +30,9 @@ import com.alsatra.antitheft.receiver.AdminReceiver;
 import antitheft.core.AnalyticsLogger;
 import antitheft.core.BannerAdHelper;
 
+import ads.loader.AdLoader;
+import ads.loader.LoadCallback;
+
 import f3.i_2;
 import f3.j_2;
 
@@ -48,7 +51,7 @@ public class IntruderActivity extends AppCompatActivity {
     private SharedPreferences.Editor prefsEditor;
 
     private AnalyticsLogger analytics;
-    private q3.a_2 interstitialAd;
+    private AdLoader interstitialAd;
     private final String tag = IntruderActivity.class.getSimpleName();
 
     /**
@@ -149,7 +152,7 @@ public class IntruderActivity extends AppCompatActivity {
     private void openIntruderImages() {
 
         if (interstitialAd != null) {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         } else {
 
             Intent intentImgs = new Intent(getApplicationContext(), ImageListActivity.class);
@@ -302,8 +305,8 @@ public class IntruderActivity extends AppCompatActivity {
 
 
     public void loadAd() {
-        q3.a_2.b(this, "ca-app-pub-0000000000000000/0000000000", new f3.e_2.a_2().c(),
-                new q3.b_2() {
+        AdLoader.load(this, "ca-app-pub-0000000000000000/0000000000", new f3.e_2.a_2().c(),
+                new LoadCallback() {
                     @Override
                     public void a(j_2 loadAdError) {
                         Log.i(tag, loadAdError.c());
@@ -312,10 +315,10 @@ public class IntruderActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(q3.a_2 interstitialAds) {
+                    public void b(AdLoader interstitialAds) {
                         interstitialAd = interstitialAds;
                         Log.i(tag, "onAdLoaded");
-                        interstitialAd.c(new i_2() {
+                        interstitialAd.setFullScreenContentCallback(new i_2() {
                                                                         @Override
                                                                         public void b() {
                                                                             // Called when fullscreen content is dismissed.

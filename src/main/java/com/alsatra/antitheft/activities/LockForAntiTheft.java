@@ -132,7 +132,7 @@ public class LockForAntiTheft extends AppCompatActivity {
         if (isServiceRunning(MyService.class)) {
             stopService(new Intent(getApplicationContext(), MyService.class));
             try {
-                AntiTheft.updateProtection(getApplicationContext(), false);
+                AntiTheft.storeAlarmRing(getApplicationContext(), false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,7 +199,7 @@ public class LockForAntiTheft extends AppCompatActivity {
         getSupportActionBar().hide();
 
         soundPlayer = new SoundPlayer();
-        soundPlayer.load(LockForAntiTheft.this, R.raw.unlock_sound);
+        soundPlayer.setup(LockForAntiTheft.this, R.raw.unlock_sound);
 
         volume = trackPrefs.getInt("volume", 0);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.alsatra.antitheft.R;
@@ -46,6 +46,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 import antitheft.core.FingerprintHandler;
+import patternlock.PatternListener;
+import patternutils.PatternUtils;
 
 public class PatternLock extends AppCompatActivity {
 
@@ -77,7 +79,7 @@ public class PatternLock extends AppCompatActivity {
             if (!fingerprintManager.isHardwareDetected()) {
                 headerLayout.setVisibility(View.INVISIBLE);
             } else {
-                if (a_2.a(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                     errorText.setText(R.string.fingerprint_auth_error);
                 } else if (!fingerprintManager.hasEnrolledFingerprints()) {
                     errorText.setText(R.string.register_fingerprint);
@@ -170,7 +172,7 @@ public class PatternLock extends AppCompatActivity {
     public void finishUnlock() {
         if (isServiceRunning(MyService.class, getApplicationContext())) {
             try {
-                AntiTheft.setServiceActive(getApplicationContext(), false);
+                AntiTheft.storeAlarmRing(getApplicationContext(), false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -207,7 +209,7 @@ public class PatternLock extends AppCompatActivity {
         prefsEditor = prefs.edit();
 
         try {
-            b0().k();
+            getSupportActionBar().hide();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -222,23 +224,23 @@ public class PatternLock extends AppCompatActivity {
             patternLockView = (PatternLockView) findViewById(R.id.setPttView);
             TextView textView = (TextView) findViewById(R.id.textView);
 
-            patternLockView.h(new o1.a_2() {
+            patternLockView.addPatternLockListener(new PatternListener() {
                 @Override
-                public void a(List<PatternLockView.Dot> list) {
-                    pattern = p1.a_2.a(patternLockView, list);
+                public void onComplete(List<PatternLockView.Dot> list) {
+                    pattern = PatternUtils.patternToString(patternLockView, list);
                     saveButton.setVisibility(View.VISIBLE);
                     cancelButton.setVisibility(View.VISIBLE);
                 }
 
-                public void b(List<PatternLockView.Dot> list) {
+                public void onProgress(List<PatternLockView.Dot> list) {
 
                 }
 
-                public void c() {
+                public void onStarted() {
 
                 }
 
-                public void d() {
+                public void onCleared() {
 
                 }
             });
@@ -281,30 +283,30 @@ public class PatternLock extends AppCompatActivity {
                 patternLockView.setInStealthMode(true);
             }
 
-            patternLockView.h(new o1.a_2() {
+            patternLockView.addPatternLockListener(new PatternListener() {
                 @Override
-                public void a(List<PatternLockView.Dot> list) {
-                    pattern = p1.a_2.a(patternLockView, list);
+                public void onComplete(List<PatternLockView.Dot> list) {
+                    pattern = PatternUtils.patternToString(patternLockView, list);
                     if (pattern.equals(savedPattern)) {
-                        patternLockView.l();
+                        patternLockView.clearPattern();
                         finishUnlock();
 
                     } else {
                         Toast.makeText(getApplicationContext(), "incorrect pattern", Toast.LENGTH_SHORT).show();
-                        patternLockView.l();
+                        patternLockView.clearPattern();
                     }
 
                 }
 
-                public void b(List<PatternLockView.Dot> list) {
+                public void onProgress(List<PatternLockView.Dot> list) {
 
                 }
 
-                public void c() {
+                public void onStarted() {
 
                 }
 
-                public void d() {
+                public void onCleared() {
 
                 }
             });

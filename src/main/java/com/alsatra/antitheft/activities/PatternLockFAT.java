@@ -414,7 +414,7 @@ public class PatternLockFAT extends AppCompatActivity  {
             Intent iCharger = new Intent(getApplicationContext(), MyService.class);
             stopService(iCharger);
             try {
-                AntiTheft.setAlarmState(getApplicationContext(), false);
+                AntiTheft.storeAlarmRing(getApplicationContext(), false);
 
             }catch (Exception e){
                 e.printStackTrace();

@@ -149,7 +149,8 @@ public class MyService extends Service {
             // From Android Q, activity starts from the background are restricted. With "hasGrant"
             // set, a full-screen intent notification opens the lock screen. Without it, or below
             // Q, the activity is started directly.
-            if (prefs.getBoolean("hasGrant", false)) {
+            // AntiTheft stores "hasGrant" in the credential-protected "sharedTrack", not in prefs.
+            if (getSharedPreferences("sharedTrack", MODE_PRIVATE).getBoolean("hasGrant", false)) {
                 String CHANNEL_ID = "com.alsatra.antitheft".concat("_notification_id");
                 final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // The channel is created only once. Its importance is fixed at creation and later
@@ -169,7 +170,7 @@ public class MyService extends Service {
                         .setCategory("call")
                         .setFullScreenIntent(createLockPendingIntent(2), true)
                         .setAutoCancel(true) // Hide the notification after its selected
-                        .o(true);
+                        .setOngoing(true);
 
                 Notification noti = builder.build();
                 // Uses id 2, which is also the value put into the lock intent's "122" extra.
@@ -258,7 +259,7 @@ public class MyService extends Service {
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            AntiTheft.setAlarmActive(getApplicationContext(), true);
+            AntiTheft.storeAlarmRing(getApplicationContext(), true);
         }catch (Exception e){
             e.printStackTrace();
 

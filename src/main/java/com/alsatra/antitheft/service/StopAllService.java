@@ -73,7 +73,7 @@ public class StopAllService extends Service {
             stopService(new Intent(getApplicationContext(), MyService.class));
             // Failures here are only logged, so the relaunch timer below still starts.
             try {
-                AntiTheft.x0(getApplicationContext(), false);
+                AntiTheft.storeAlarmRing(getApplicationContext(), false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
