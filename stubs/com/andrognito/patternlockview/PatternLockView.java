@@ -38,7 +38,7 @@ public class PatternLockView extends View {
     public PatternLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dotPaint.setColor(0xFF888888);
-        linePaint.setColor(0xFFFFFFFF);
+        linePaint.setColor(0xFF3F51B5);
         linePaint.setStrokeWidth(8f);
     }
 
