@@ -86,7 +86,7 @@ public class StopAllService extends Service {
             }
 
             public void onFinish() {
-                startActivity(new Intent(getApplicationContext(), AntiTheft.class).addFlags(Intent.FLAG_FROM_BACKGROUND));
+                startActivity(new Intent(getApplicationContext(), AntiTheft.class).addFlags(Intent.FLAG_FROM_BACKGROUND | Intent.FLAG_ACTIVITY_NEW_TASK));
                 finishLockActivities();
             }
         }.start();

@@ -1,0 +1,43 @@
+package com.alsatra.antitheft.service;
+
+import static com.alsatra.antitheft.LockTestSupport.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** StopAllService: stops the alarm and the watchers whose auto switch is off, then opens AntiTheft. */
+@RunWith(RobolectricTestRunner.class)
+public class StopAllServiceTest {
+    private void start() {
+        Robolectric.buildService(StopAllService.class).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void stopsAlarmNoiseAndWatchersWithAutoOffThenOpensAntiTheft() {
+        prefs().edit().putBoolean("alarmRing", true).putBoolean("switchAutoHeadset", true).commit();
+        running(ChargeService.class, SensorService.class, HeadsetService.class, NoiseService.class,
+                PocketService.class, MyService.class);
+        start();
+        assertEquals("[ChargeService, SensorService, NoiseService, PocketService, MyService]", stopped());
+        assertFalse(prefs().getBoolean("alarmRing", true));
+        idle(999);
+        assertNull(next());
+        idle(1);
+        assertEquals("AntiTheft", next());
+    }
+
+    @Test
+    public void withoutAlarmLeavesAutoWatchersAndAlarmFlagAlone() {
+        prefs().edit().putBoolean("alarmRing", true).putBoolean("switchAutoCharger", true)
+                .putBoolean("switchAutoMotion", true).putBoolean("switchAutoPocket", true).commit();
+        running(ChargeService.class, SensorService.class, PocketService.class);
+        start();
+        assertEquals("[]", stopped());
+        assertTrue(prefs().getBoolean("alarmRing", false));
+        idle(1000);
+        assertEquals("AntiTheft", next());
+    }
+}
