@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -27,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alsatra.antitheft.R;
+import com.alsatra.antitheft.TestSupport;
 import com.alsatra.antitheft.receiver.AdminReceiver;
 import com.alsatra.antitheft.service.*;
 import com.google.android.material.navigation.NavigationView;
@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,13 +92,7 @@ public class AntiTheftTest {
         ActivityController<AntiTheft> c = Robolectric.buildActivity(AntiTheft.class).setup();
         for (int s = 0; s < 3; s++) {
             List<Class<?>> on = Arrays.asList(svc[s], svc[s + 1]);
-            List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-            for (Class<?> k : on) {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new ComponentName(app, k);
-                infos.add(info);
-            }
-            shadowOf(app.getSystemService(ActivityManager.class)).setServices(infos);
+            TestSupport.running(on.toArray(new Class<?>[0]));
             if (s == 1) shadowOf(dpm).setActiveAdmin(admin); else dpm.removeActiveAdmin(admin);
             c.pause().resume();
             for (int i = 0; i < 4; i++) {

@@ -1,6 +1,6 @@
 package com.alsatra.antitheft.activities;
 
-import static com.alsatra.antitheft.LockTestSupport.*;
+import static com.alsatra.antitheft.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

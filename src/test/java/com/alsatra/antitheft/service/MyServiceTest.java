@@ -3,12 +3,10 @@ package com.alsatra.antitheft.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,12 +14,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import com.alsatra.antitheft.R;
+import com.alsatra.antitheft.TestSupport;
 import com.alsatra.antitheft.activities.LockForAntiTheft;
 import com.alsatra.antitheft.activities.PatternLockFAT;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import antitheft.core.CameraFlashTask;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,13 +101,7 @@ public class MyServiceTest {
     public void grantedOverlayUsesFullScreenNotificationAndStopsWatchers() {
         app.getSharedPreferences("sharedTrack", 0).edit().putBoolean("hasGrant", true).commit();
         prefs.edit().putBoolean("switchAutoPocket", true).commit();
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (Class<?> s : new Class<?>[] {PocketService.class, SensorService.class, NoiseService.class}) {
-            ActivityManager.RunningServiceInfo i = new ActivityManager.RunningServiceInfo();
-            i.service = new ComponentName(app, s);
-            running.add(i);
-        }
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
+        TestSupport.running(PocketService.class, SensorService.class, NoiseService.class);
         start();
         assertNull(shadowOf(app).getNextStartedActivity());
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);

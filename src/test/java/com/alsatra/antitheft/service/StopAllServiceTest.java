@@ -1,6 +1,6 @@
 package com.alsatra.antitheft.service;
 
-import static com.alsatra.antitheft.LockTestSupport.*;
+import static com.alsatra.antitheft.TestSupport.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;

@@ -2,14 +2,14 @@ package com.alsatra.antitheft.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+
+import com.alsatra.antitheft.TestSupport;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,13 +42,7 @@ public abstract class WatcherTestBase {
     }
 
     void running(Class<?>... services) {
-        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
-        for (Class<?> c : services) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, c);
-            list.add(info);
-        }
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(list);
+        TestSupport.running(services);
     }
 
     List<String> started() {

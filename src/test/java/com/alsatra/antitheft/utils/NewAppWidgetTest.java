@@ -4,18 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import com.alsatra.antitheft.R;
+import com.alsatra.antitheft.TestSupport;
 import com.alsatra.antitheft.service.ChargeService;
 import com.alsatra.antitheft.service.NoiseService;
 import com.alsatra.antitheft.service.PocketService;
 import com.alsatra.antitheft.service.SensorService;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +25,7 @@ public class NewAppWidgetTest {
 
     void setUp(String password, Class<?>... running) {
         app.createDeviceProtectedStorageContext().getSharedPreferences("sharedTrack", 0).edit().putString("password", password).commit();
-        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
-        for (Class<?> s : running) {
-            ActivityManager.RunningServiceInfo i = new ActivityManager.RunningServiceInfo();
-            i.service = new ComponentName(app, s);
-            list.add(i);
-        }
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(list);
+        TestSupport.running(running);
     }
 
     /** Clicks each button of a fresh widget; the service each starts, "-" for none. */

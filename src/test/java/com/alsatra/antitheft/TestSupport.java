@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Shared steps: prefs, running services, started/stopped components, time, patterns drawn by touch. */
-public final class LockTestSupport {
+public final class TestSupport {
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
