@@ -9,8 +9,8 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.google.android.material.R;
 
 /**
- * Wraps a view's context in a ContextThemeWrapper built from the view's style attribute. Any theme found in the
- * view's attributes is layered on top.
+ * Wraps a view's context in a ContextThemeWrapper built from the view's style attribute. Any theme
+ * found in the view's attributes is layered on top.
  */
 public class ThemeOverlayHelper {
     private static final int[] THEME_ATTRS = new int[] {
@@ -22,8 +22,8 @@ public class ThemeOverlayHelper {
     };
 
     /**
-     * Indexes follow THEME_ATTRS order: 0 is android:theme and 1 is R.attr.theme. android:theme wins when
-     * set, and 0 means neither is set.
+     * Indexes follow THEME_ATTRS order: 0 is android:theme and 1 is R.attr.theme. android:theme wins
+     * when set, and 0 means neither is set.
      */
     private static int getThemeResourceId(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, THEME_ATTRS);
@@ -44,7 +44,8 @@ public class ThemeOverlayHelper {
 
     /**
      * Returns context unchanged when no style resource resolves. It also does so when the context
-     * is already a ContextThemeWrapper whose getThemeResId() equals that id, which avoids stacking identical wrappers.
+     * is already a ContextThemeWrapper whose getThemeResId() equals that id, which avoids stacking
+     * identical wrappers.
      */
     public static Context wrapWithTheme(Context context, AttributeSet attrs, int defStyleAttr,
                                         int defStyleRes) {
