@@ -386,6 +386,13 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
                 logFeature("Charger alarm");
                 break;
 
+            // Headset alarm option
+            case R.id.headset_layout:
+                selectedOption = "headset";
+                logFeature("Headset alarm");
+                showAdOrOpen();
+                break;
+
             // Intruder alarm option
             case R.id.intruder_layout:
                 selectedOption = "intruder";

@@ -167,12 +167,13 @@ public class AntiTheftTest {
 
     @Test
     public void featuresOpenAfterInterstitialThenAtOnceWithToast() {
-        int[] tiles = {R.id.chage_layout, R.id.intruder_layout, R.id.motion_layout, R.id.pocket_layout, R.id.noise_layout};
-        Class<?>[] screens = {ChargerHeadsetActivity.class, IntruderActivity.class, MotionActivity.class,
-                PocketActivity.class, NoiseDetectorActivity.class};
-        String[] extras = {"charging", "intruder", "motion", "pocket", "noise"};
+        int[] tiles = {R.id.chage_layout, R.id.headset_layout, R.id.intruder_layout, R.id.motion_layout,
+                R.id.pocket_layout, R.id.noise_layout};
+        Class<?>[] screens = {ChargerHeadsetActivity.class, ChargerHeadsetActivity.class, IntruderActivity.class,
+                MotionActivity.class, PocketActivity.class, NoiseDetectorActivity.class};
+        String[] extras = {"charging", "headset", "intruder", "motion", "pocket", "noise"};
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             View tile = main().findViewById(tiles[i]);
             tile.performClick();
             assertTrue(assertOpened(screens[i]).getBooleanExtra(extras[i], false));

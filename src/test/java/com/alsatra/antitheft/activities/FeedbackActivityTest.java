@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The feedback form: both fields go to the mail chooser, an empty one gives a toast. */
+/** The feedback form: both fields go to the mail chooser, an empty one gives a toast; Up leads to AntiTheft. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
     private final FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
@@ -36,6 +36,13 @@ public class FeedbackActivityTest {
         assertArrayEquals(new String[] {"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Bug", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("It rings", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Robolectric records no activity for navigateUpTo; a handled tap and the parent intent show the way up. */
+    @Test
+    public void upLeadsBackToMainScreen() {
+        assertTrue(shadowOf(a).clickMenuItem(android.R.id.home));
+        assertEquals(AntiTheft.class.getName(), a.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
