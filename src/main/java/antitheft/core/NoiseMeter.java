@@ -27,10 +27,12 @@ public class NoiseMeter {
 
             try {
                 recorder.prepare();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } catch (IllegalStateException | IOException e) {
+                // A busy or refused microphone: the recorder is released and the caller sees the
+                // failure.
+                recorder.release();
+                recorder = null;
+                throw new IllegalStateException(e);
             }
             recorder.start();
         }

@@ -61,9 +61,12 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     public Notification buildNotification(String title, String content) {
-        // This Builder constructor takes a channel id and needs API 26, the same level that
+        // The Builder constructor that takes a channel id needs API 26, the same level that
         // creates the channel.
-        return new Notification.Builder(getApplicationContext(), "com.example.antitheft.ANDROID")
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(getApplicationContext(), "com.example.antitheft.ANDROID")
+                : new Notification.Builder(getApplicationContext());
+        return builder
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.drawable.small_icon)

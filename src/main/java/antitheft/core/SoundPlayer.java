@@ -16,10 +16,14 @@ public class SoundPlayer {
         mediaPlayer = MediaPlayer.create(context, soundResourceId);
     }
 
+    /**
+     * Releases the player, also after a sound that ended on its own. A later play does nothing.
+     */
     public void stop() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

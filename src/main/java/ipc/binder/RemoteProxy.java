@@ -26,15 +26,16 @@ public class RemoteProxy implements IInterface {
     }
 
     /**
-     * data is always recycled here, and the caller owns the returned reply. On a RuntimeException,
-     * including one rethrown by readException, reply is recycled before it propagates.
+     * data is always recycled here, and the caller owns the returned reply. On a RemoteException or
+     * a RuntimeException, including one rethrown by readException, reply is recycled before it
+     * propagates.
      */
     protected final Parcel transactAndRead(int requestNum, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
             mRemote.transact(requestNum, data, reply, 0);
             reply.readException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {

@@ -650,8 +650,8 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
 
                                     @Override
                                     public void c(f3.a_2 adError) {
-                                        // Called when fullscreen content failed to show.
-                                        adLoader = null;
+                                        // Called when fullscreen content failed to show: goes on as on dismiss.
+                                        b();
                                         Log.d("TAG", "The ad failed to show.");
                                     }
 

@@ -462,21 +462,19 @@ public class AntiTheftSettings extends AppCompatActivity {
 
 
         // With flash enabled and the engine idle, opening and releasing the camera checks that it
-        // can be used. If that fails, onCreate returns here and skips loadSettings and the
-        // frequency bar setup.
+        // can be used. A failure only shows a toast; the settings and the frequency bar are still
+        // set up.
         if (preferences.getBoolean("checkFlash", false)) {
 
             try {
                 if (!alarmEngine.running) {
                     try {
                         Camera mCamera = Camera.open();
-                        if (mCamera == null) {
-                            return;
+                        if (mCamera != null) {
+                            mCamera.release();
                         }
-                        mCamera.release();
                     } catch (RuntimeException e) {
                         Toast.makeText(getApplicationContext(), "Error connecting to camera flash.", Toast.LENGTH_LONG).show();
-                        return;
                     }
                 }
             } catch (Exception e) {
@@ -524,7 +522,7 @@ public class AntiTheftSettings extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem iteme) {
 
-        if (iteme.getItemId() == R.id.home) {
+        if (iteme.getItemId() == android.R.id.home) {
 
             NavUtils.navigateUpFromSameTask(this);
             startActivity(new Intent(getApplicationContext(), AntiTheft.class));
@@ -626,8 +624,8 @@ public class AntiTheftSettings extends AppCompatActivity {
     }
 
     /**
-     * Without camera permission nothing is saved here. The request result under code 12 sets
-     * "checkFlash" instead.
+     * Without camera permission nothing is saved here. Checking the box requests the permission,
+     * and the request result under code 12 sets "checkFlash" instead.
      */
     public void bindFlashCheckBox(CheckBox checkBox, String key) {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -641,7 +639,7 @@ public class AntiTheftSettings extends AppCompatActivity {
                         editor.putBoolean(key, false);
                     }
                     editor.apply();
-                } else {
+                } else if (isChecked) {
                     //request permission
                     ActivityCompat.requestPermissions(AntiTheftSettings.this, new String[]{Manifest.permission.CAMERA}, 12);
                 }

@@ -161,8 +161,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
                             @Override
                             public void c(f3.a_2 adError) {
-                                // Called when fullscreen content failed to show.
-                                interstitialAd = null;
+                                // Called when fullscreen content failed to show: goes on as on dismiss.
+                                b();
                                 Log.d("TAG", "The ad failed to show.");
                             }
 

@@ -74,6 +74,8 @@ public class LockForAntiTheft extends AppCompatActivity {
     SoundPlayer soundPlayer;
     private int volume;
     private SharedPreferences trackPrefs;
+    /** The lock screen on display, which StopAllService finishes; null when none is. */
+    public static LockForAntiTheft shown;
 
     private void initFingerprint() {
         try {
@@ -98,6 +100,7 @@ public class LockForAntiTheft extends AppCompatActivity {
                             createKey();
                             if (initCipher()) {
                                 FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
+                                if (fingerprintAuth != null) fingerprintAuth.cancelAuthentication();
                                 fingerprintAuth = new FingerprintHandler(this, 2, trackPrefs, activityManager);
                                 fingerprintAuth.authenticate(fingerprintManager, cryptoObject);
                             }
@@ -191,6 +194,7 @@ public class LockForAntiTheft extends AppCompatActivity {
             e.printStackTrace();
         }
         setContentView(R.layout.activity_lock_for_anti_theft);
+        shown = this;
 
         if (Build.VERSION.SDK_INT >= 24) {
             trackPrefs = createDeviceProtectedStorageContext().getSharedPreferences("sharedTrack", Context.MODE_PRIVATE); }
@@ -237,6 +241,7 @@ public class LockForAntiTheft extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (shown == this) shown = null;
         if (soundPlayer != null) {
             soundPlayer.stop();
         }

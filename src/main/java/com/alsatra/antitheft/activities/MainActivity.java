@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
                                 createKey();
                                 if (initCipher()) {
                                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
+                                    if (fingerprintHandler != null) fingerprintHandler.cancelAuthentication();
                                     fingerprintHandler = new FingerprintHandler(
                                             this, 1, null, null);
                                     fingerprintHandler.authenticate(fingerprintManager, cryptoObject);
@@ -189,6 +190,7 @@ public class MainActivity extends AppCompatActivity {
                 Context con = getApplicationContext();
                 startActivity(new Intent(con, PatternLock.class));
                 finish();
+                return;
             }
                 getSupportActionBar().hide();
                 passTextView = findViewById(R.id.passTextView);

@@ -89,6 +89,7 @@ public class PatternLock extends AppCompatActivity {
                     createKey();
                     if (initCipher()) {
                         FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
+                        if (fingerprintHelper != null) fingerprintHelper.cancelAuthentication();
                         fingerprintHelper = new FingerprintHandler(this, 1, null, null);
                         fingerprintHelper.authenticate(fingerprintManager, cryptoObject);
                     }
@@ -274,7 +275,7 @@ public class PatternLock extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setupFingerprint();
             } else {
-                headerLayout.setVisibility(View.VISIBLE);
+                headerLayout.setVisibility(View.INVISIBLE);
             }
 
             patternLockView.setDrawingCacheEnabled(false);
@@ -324,6 +325,15 @@ public class PatternLock extends AppCompatActivity {
                 fingerprintHelper.cancelAuthentication();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the fingerprint listening that onPause cancelled, where onCreate set it up.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && headerLayout != null) {
+            setupFingerprint();
         }
     }
 

@@ -78,9 +78,12 @@ public class PatternLockFAT extends AppCompatActivity  {
     private KeyStore keyStore;
     FingerprintHandler fingerprintHandler;
     private Cipher cipher;
+    /** The lock screen on display, which StopAllService finishes; null when none is. */
+    public static PatternLockFAT shown;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        shown = this;
         try {
             // requestWindowFeature has to run before any content is set. The BadTokenException
             // catch lets onCreate continue if the window cannot take these flags.
@@ -190,6 +193,7 @@ public class PatternLockFAT extends AppCompatActivity  {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (shown == this) shown = null;
         soundPlayer.stop();
     }
 
@@ -247,6 +251,15 @@ public class PatternLockFAT extends AppCompatActivity  {
             }
         } catch(Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the fingerprint listening that onPause cancelled, where onCreate set it up.
+        if (Build.VERSION.SDK_INT >= 23 && headerLayout != null) {
+            setupFingerprint();
         }
     }
 
@@ -328,6 +341,7 @@ public class PatternLockFAT extends AppCompatActivity  {
                 createKey();
                 if(initCipher()) {
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
+                    if (fingerprintHandler != null) fingerprintHandler.cancelAuthentication();
                     fingerprintHandler = new FingerprintHandler(this, 2, prefs, activityManager);
                     fingerprintHandler.authenticate(fingerprintManager, cryptoObject);
                 }

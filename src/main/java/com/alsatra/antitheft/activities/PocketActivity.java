@@ -59,6 +59,7 @@ public class PocketActivity extends AppCompatActivity {
         if(!isRated) {
             RatingDialogFragment.action = "force";
             RatingDialogFragment ratingDialogFragment = new RatingDialogFragment();
+            ratingDialogFragment.show(getSupportFragmentManager(), "RatingDialog");
         }
 
         editor  = prefs.edit();

@@ -61,14 +61,14 @@ public class ChargeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        soundPlayer = new SoundPlayer();
-        soundPlayer.setup(this, R.raw.lock_sound);
         // The sticky battery broadcast tells whether the phone is already charging.
         Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         charging = battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         IntentFilter filter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         if (chargerReceiver == null) {
+            soundPlayer = new SoundPlayer();
+            soundPlayer.setup(this, R.raw.lock_sound);
             chargerReceiver = new ChargerReceiver();
             registerReceiver(chargerReceiver, filter);
         }

@@ -129,6 +129,8 @@ public class HeadsetService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         super.onStartCommand(intent, flags, startId);
+        // A repeated start keeps the receiver and player that are already registered.
+        if (headsetReceiver != null) return START_STICKY;
 
         // The player is set up before the receiver is registered, because registration can deliver
         // the sticky plug broadcast at once and onReceive may call play.

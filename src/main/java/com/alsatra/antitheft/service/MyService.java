@@ -292,9 +292,12 @@ public class MyService extends Service {
         super.onDestroy();
         // Stop alarm sound
         try {
-            if ( alarmPlayer != null&& alarmPlayer.isPlaying()) {
-                alarmPlayer.pause();
-                alarmPlayer.stop();
+            // Released also when stopped during the delay, before the sound started.
+            if ( alarmPlayer != null) {
+                if (alarmPlayer.isPlaying()) {
+                    alarmPlayer.pause();
+                    alarmPlayer.stop();
+                }
                 alarmPlayer.release();
                 alarmPlayer = null;
             }

@@ -82,6 +82,8 @@ public class PocketService extends Service implements SensorEventListener {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start keeps the listener and player that are already set up.
+        if (soundPlayer != null) return START_STICKY;
         // Must read the same "sharedTrack" store as the other services. From N it uses
         // device-protected storage.
         prefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -108,11 +110,12 @@ public class PocketService extends Service implements SensorEventListener {
 
     // used to check the timer elapsed
     private boolean timerElapsed = false;
+    private CountDownTimer pocketTimer;
 
 
         private void startPocketTimer() {
             // Runs 1400 ms in total. The 1000 ms ticks are ignored, and only onFinish matters.
-            CountDownTimer pocketTimer = new CountDownTimer(1400,1000) {
+            pocketTimer = new CountDownTimer(1400,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // do nothing
@@ -168,11 +171,15 @@ public class PocketService extends Service implements SensorEventListener {
 
         } else {
                 // Not armed. A covered reading marks the phone as in the pocket and starts the
-                // arming timer, unless the alarm is already running.
+                // arming timer, unless the alarm is already running. Uncovering before the timer
+                // ends clears the pocket state and cancels the timer.
                 if ( event.values[0] < maxRange ) {
                     inPocket = true;
                     if (!isServiceRunning(MyService.class, getApplicationContext())) startPocketTimer();
-                    }
+                } else if (pocketTimer != null) {
+                    inPocket = false;
+                    pocketTimer.cancel();
+                }
             }
     }
 

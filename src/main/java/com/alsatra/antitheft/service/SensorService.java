@@ -41,11 +41,11 @@ public class SensorService extends Service implements SensorEventListener {
     private void startCountdown(long duration) {
         CountDownTimer timer1 = new CountDownTimer(duration, 1000) {
             public void onFinish() {
-                // The countdown marks the detector armed. The lock sound plays only if the arm
-                // request was not cancelled by movement in the meantime.
-                motionTimedOut = true;
+                // The countdown marks the detector armed, with the lock sound when
+                // switchSoundEffect is on, unless movement cancelled the arm request meanwhile.
                 if (pendingState == 1) {
-                    soundPlayer.play();
+                    motionTimedOut = true;
+                    if (prefs.getBoolean("switchSoundEffect", true)) soundPlayer.play();
                     pendingState = 0;
                 }
             }
@@ -176,8 +176,7 @@ public class SensorService extends Service implements SensorEventListener {
             }
             // Movement before arming completes cancels the pending arm. Movement means a level
             // above 0.4 or an x/y reading beyond ±3 m/s².
-            if ((motionLevel > 0.4F || motionX < -3.0F || motionX > 3.0F || motionY < -3.0F || motionY > 3.0F) && (!motionTimedOut)
-                    && prefs.getBoolean("switchAutoMotion", false)) {
+            if ((motionLevel > 0.4F || motionX < -3.0F || motionX > 3.0F || motionY < -3.0F || motionY > 3.0F) && (!motionTimedOut)) {
                 handler.removeCallbacks(motionTimeoutTask);
                 pendingState = 0;
             }
@@ -203,6 +202,8 @@ public class SensorService extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A repeated start keeps the listener, handler and pending arm already set up.
+        if (handler != null) return START_STICKY;
         prefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? createDeviceProtectedStorageContext().getSharedPreferences("sharedTrack", Context.MODE_PRIVATE)
                 : getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);

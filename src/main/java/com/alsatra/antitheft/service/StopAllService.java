@@ -22,18 +22,19 @@ public class StopAllService extends Service {
     private SharedPreferences prefs;
 
     /**
-     * Each finish has its own try so a failure on the first still attempts the second.
+     * Finishes the lock screens on display. Each finish has its own try, so a failure on the first,
+     * such as no such screen, still attempts the second.
      */
     private void finishLockActivities() {
         try {
-            LockForAntiTheft lockForAntiTheftActivity = new LockForAntiTheft();
+            LockForAntiTheft lockForAntiTheftActivity = LockForAntiTheft.shown;
             lockForAntiTheftActivity.finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            PatternLockFAT patternLockFATActivity = new PatternLockFAT();
+            PatternLockFAT patternLockFATActivity = PatternLockFAT.shown;
             patternLockFATActivity.finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,7 +80,8 @@ public class StopAllService extends Service {
             }
         }
 
-        // One-shot 1 s delay, then AntiTheft is opened and the lock screens are finished.
+        // One-shot 1 s delay, then AntiTheft is opened, the lock screens are finished and this
+        // service stops.
         new CountDownTimer(1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // nothing
@@ -88,6 +90,7 @@ public class StopAllService extends Service {
             public void onFinish() {
                 startActivity(new Intent(getApplicationContext(), AntiTheft.class).addFlags(Intent.FLAG_FROM_BACKGROUND | Intent.FLAG_ACTIVITY_NEW_TASK));
                 finishLockActivities();
+                stopSelf();
             }
         }.start();
     }

@@ -96,9 +96,8 @@ public class NewAppWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.new_app_widget);
 
         // Kanalen: Charger
-        if (isServiceRunning(ChargeService.class, context) && !password.isEmpty()) {
-            // Charger is bound only while ChargeService is already running. The other buttons bind
-            // only while their service is stopped.
+        if (!isServiceRunning(ChargeService.class, context) && !password.isEmpty()) {
+            // Like the other buttons, charger is bound only while its service is stopped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 views.setOnClickPendingIntent(R.id.iv_charger_widget, chargerPendingFG);
             else

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -26,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +48,11 @@ public class AntiTheftSettingsTest {
 
     private String text(int id) {
         return ((TextView) v(id)).getText().toString();
+    }
+
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation protected static Camera open() { throw new RuntimeException("busy"); }
     }
 
     @After
@@ -89,6 +99,23 @@ public class AntiTheftSettingsTest {
         assertTrue(flash.isChecked() && prefs.getBoolean("checkFlash", false));
         flash.performClick();
         assertFalse(prefs.getBoolean("checkFlash", true));
+    }
+
+    /** A busy camera only shows a toast: the stored settings and the frequency bar are still set up. */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraStillShowsTheSettings() {
+        prefs.edit().putBoolean("checkFlash", true).putString("password", "abcd").commit();
+        AntiTheftSettings b = Robolectric.buildActivity(AntiTheftSettings.class).setup().get();
+        assertEquals("Error connecting to camera flash.", ShadowToast.getTextOfLatestToast());
+        assertEquals("abcd", ((EditText) b.findViewById(R.id.pwd)).getText().toString());
+        assertNotNull(shadowOf((SeekBar) b.findViewById(R.id.SeekBarFreq)).getOnSeekBarChangeListener());
+    }
+
+    @Test
+    public void upArrowOpensTheMainScreen() {
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertEquals(AntiTheft.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

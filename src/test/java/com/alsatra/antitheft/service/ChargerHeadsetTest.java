@@ -96,6 +96,15 @@ public class ChargerHeadsetTest extends WatcherTestBase {
     }
 
     @Test
+    public void repeatedHeadsetStartLeavesNoReceiverAfterStop() {
+        Robolectric.buildService(HeadsetService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        started();
+        headset(1);
+        headset(0);
+        assertEquals(List.of(), started());
+    }
+
+    @Test
     public void headsetUnplugWithoutPlugOnlyToasts() {
         Robolectric.buildService(HeadsetService.class).create().startCommand(0, 1);
         headset(0);

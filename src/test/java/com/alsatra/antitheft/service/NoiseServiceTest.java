@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 /** Noise alarm: the screen's settings, the service's delay and thresholds, the widget picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,14 @@ public class NoiseServiceTest {
     @Implements(MediaRecorder.class)
     public static class Mic extends ShadowMediaRecorder {
         static int amplitude;
+        static boolean busy;
+        static Mic last;
         @Implementation protected int getMaxAmplitude() { return amplitude; }
+        @Implementation protected void prepare() {
+            last = this;
+            if (busy) throw new IllegalStateException("busy");
+            super.prepare();
+        }
     }
 
     /** Forwards provider-wide updates to the provider's widgets, as the system does. */
@@ -83,6 +91,20 @@ public class NoiseServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         c.destroy();
         assertEquals(R.drawable.noise_green, noisePicture(id));
+    }
+
+    /** A busy microphone: the recorder is released, the failure shown, and no alarm starts. */
+    @Test
+    public void busyMicIsReleasedAndStartsNoAlarm() {
+        Mic.busy = true;
+        Mic.amplitude = 30000;
+        ServiceController<NoiseService> c = Robolectric.buildService(NoiseService.class).create().startCommand(0, 1);
+        idle(1000);
+        Mic.busy = false;
+        assertEquals("ERROR !", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
+        c.destroy();
     }
 
     int noisePicture(int id) {

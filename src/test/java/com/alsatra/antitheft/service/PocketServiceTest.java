@@ -40,7 +40,21 @@ public class PocketServiceTest extends WatcherTestBase {
         idle(1300);
         sense(5f);
         assertEquals(List.of(), started());
+        idle(200);
         assertFalse(playing());
+        sense(5f);
+        assertEquals(List.of(), started());
+    }
+
+    @Test
+    public void pocketScreenAsksForARatingUntilRated() {
+        PocketActivity a = Robolectric.buildActivity(PocketActivity.class).setup().get();
+        idle(0);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("RatingDialog"));
+        app.getSharedPreferences("sharedTrack", 0).edit().putBoolean("hadRated", true).commit();
+        a = Robolectric.buildActivity(PocketActivity.class).setup().get();
+        idle(0);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("RatingDialog"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.alsatra.antitheft.activities.MotionActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -23,9 +24,9 @@ public class SensorServiceTest extends WatcherTestBase {
         return Robolectric.buildActivity(MotionActivity.class).setup().get();
     }
 
-    void startMotion() {
+    ServiceController<SensorService> startMotion() {
         addSensor(Sensor.TYPE_ACCELEROMETER, 20f);
-        Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+        return Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
     }
 
     void flat() {
@@ -67,6 +68,36 @@ public class SensorServiceTest extends WatcherTestBase {
         idle(5000);
         move();
         assertEquals(List.of("MyService"), started());
+    }
+
+    /** A repeated start keeps the pending arm, so movement still cancels it. */
+    @Test
+    public void repeatedStartKeepsTheArmThatMovementCancels() {
+        prefs.edit().putBoolean("switchAutoMotion", true).putLong("motionDelaySec", 5).commit();
+        ServiceController<SensorService> c = startMotion();
+        flat();
+        c.startCommand(0, 2);
+        move();
+        idle(5000);
+        move();
+        assertEquals(List.of(), started());
+    }
+
+    /** Without Auto Motion too, movement cancels the arming; a stopped service's countdown plays nothing. */
+    @Test
+    public void withoutAutoMotionMovementCancelsArmingAndStopEndsIt() {
+        ServiceController<SensorService> c = startMotion();
+        flat();
+        idle(1000);
+        move();
+        idle(400);
+        assertFalse(playing());
+        move();
+        assertEquals(List.of(), started());
+        flat();
+        c.destroy();
+        idle(1300);
+        assertFalse(playing());
     }
 
     @Test

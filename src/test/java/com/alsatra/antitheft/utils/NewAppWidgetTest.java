@@ -44,15 +44,15 @@ public class NewAppWidgetTest {
     public void buttonsStartTheirStoppedWatchers() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         setUp("1234");
-        assertEquals(".service.PocketService .service.SensorService .service.NoiseService -", clicks());
+        assertEquals(".service.PocketService .service.SensorService .service.NoiseService .service.ChargeService", clicks());
     }
 
     @Test
     public void bindingFollowsRunningServicesPermissionAndPassword() {
         setUp("1234", PocketService.class, SensorService.class, NoiseService.class, ChargeService.class);
-        assertEquals("- - - .service.ChargeService", clicks());
+        assertEquals("- - - -", clicks());
         setUp("1234");
-        assertEquals(".service.PocketService .service.SensorService - -", clicks());
+        assertEquals(".service.PocketService .service.SensorService - .service.ChargeService", clicks());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         setUp("", ChargeService.class);
         assertEquals("- - - -", clicks());
