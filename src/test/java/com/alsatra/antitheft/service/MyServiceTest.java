@@ -107,6 +107,7 @@ public class MyServiceTest {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
         assertEquals(LockForAntiTheft.class.getName(), shadowOf(n.fullScreenIntent).getSavedIntent().getComponent().getClassName());
         assertNotEquals("Android 12+ needs a mutability flag", 0, shadowOf(n.fullScreenIntent).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE));
+        assertNotEquals("ongoing", 0, n.flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals(SensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(NoiseService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStoppedService());
