@@ -3,15 +3,14 @@ package ads.loader;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.dn0;
 import com.google.android.gms.internal.ads.i10;
 import com.google.android.gms.internal.ads.tz;
 import com.google.android.gms.internal.ads.x80;
-
-import f3.e_2;
-import f3.i_2;
-import f3.q_2;
 
 /**
  * Base for a loaded full-screen ad. Subclasses provide showing, content callbacks and immersive
@@ -19,7 +18,7 @@ import f3.q_2;
  */
 public abstract class AdLoader {
 
-    public static void load(Context context, String adUnitId, e_2 adRequest, LoadCallback callback) {
+    public static void load(Context context, String adUnitId, AdRequest adRequest, LoadCallback callback) {
         Preconditions.checkNotNull(context, "Context cannot be null.");
         Preconditions.checkNotNull(adUnitId, "AdUnitId cannot be null.");
         Preconditions.checkNotNull(adRequest, "AdRequest cannot be null.");
@@ -40,9 +39,9 @@ public abstract class AdLoader {
         adLoader.f(adRequest.a(), callback);
     }
 
-    public abstract q_2 getDelegate();
+    public abstract ResponseInfo getResponseInfo();
 
-    public abstract void setFullScreenContentCallback(i_2 callback);
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
 
     public abstract void setImmersiveMode(boolean immersiveMode);
 

@@ -2,10 +2,9 @@ package ads.loader;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.internal.ads.ng0;
 import com.google.android.gms.internal.ads.x80;
-
-import f3.e_2;
 
 /**
  * Deferred form of the inline load in AdLoader.load. It carries the same four arguments so the
@@ -13,11 +12,11 @@ import f3.e_2;
  */
 public final class LoadAdRunnable implements Runnable {
     public final Context context;
-    public final e_2 adRequest;
+    public final AdRequest adRequest;
     public final String adUnitId;
     public final LoadCallback callback;
 
-    public LoadAdRunnable(Context context, String adUnitId, e_2 adRequest, LoadCallback callback) {
+    public LoadAdRunnable(Context context, String adUnitId, AdRequest adRequest, LoadCallback callback) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.adRequest = adRequest;
@@ -29,7 +28,7 @@ public final class LoadAdRunnable implements Runnable {
     public final void run() {
         Context context = this.context;
         String adUnitId = this.adUnitId;
-        e_2 adRequest = this.adRequest;
+        AdRequest adRequest = this.adRequest;
         LoadCallback callback = this.callback;
         try {
             x80 adLoader = new x80(context, adUnitId);

@@ -1,13 +1,14 @@
 package ads.loader;
 
-import f3.j_2;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
- * Told by AdLoader.load how the load ended: a(error) when it failed, b(ad) with the loaded ad.
+ * Told by AdLoader.load how the load ended: onAdFailedToLoad(error) when it failed, onAdLoaded(ad)
+ * with the loaded ad.
  */
 public abstract class LoadCallback {
 
-    public abstract void a(j_2 loadAdError);
+    public abstract void onAdFailedToLoad(LoadAdError loadAdError);
 
-    public abstract void b(AdLoader ad);
+    public abstract void onAdLoaded(AdLoader ad);
 }

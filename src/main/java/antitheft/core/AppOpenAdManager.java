@@ -5,20 +5,20 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alsatra.antitheft.App;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.util.Date;
-
-import f3.e_2;
-import f3.i_2;
-import f3.j_2;
-import h3.a_2;
 
 /**
  * Holds at most one app open ad. Only one load runs at a time, and an ad is shown only while it is
  * under four hours old.
  */
 public class AppOpenAdManager {
-    public a_2 appOpenAd = null;
+    public AppOpenAd appOpenAd = null;
     public boolean isLoading = false;
     public boolean isShowingAd = false;
     private long loadTime = 0;
@@ -31,12 +31,12 @@ public class AppOpenAdManager {
         }
         isLoading = true;
         // Request an app open ad.
-        a_2.b(
+        AppOpenAd.load(
                 context, "ca-app-pub-0000000000000000/0000000000",
-                new e_2.a_2().c(), 1,
-                new a_2.a_3() {
+                new AdRequest.Builder().build(), 1,
+                new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void b(a_2 ad) {
+                    public void onAdLoaded(AppOpenAd ad) {
                         // Called when an app open ad has loaded.
                         Log.d("AppOpenAdManager", "Ad was loaded.");
                         appOpenAd = ad;
@@ -46,9 +46,9 @@ public class AppOpenAdManager {
                     }
 
                     @Override
-                    public void a(j_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Called when an app open ad has failed to load.
-                        Log.d("AppOpenAdManager", loadAdError.c());
+                        Log.d("AppOpenAdManager", loadAdError.getMessage());
                         isLoading = false;
                     }
                 });
@@ -70,10 +70,10 @@ public class AppOpenAdManager {
             return;
         }
 
-        appOpenAd.c(
-                new i_2() {
+        appOpenAd.setFullScreenContentCallback(
+                new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when fullscreen content is dismissed.
                         // Set the reference to null so isAdAvailable() returns false.
                         Log.d("AppOpenAdManager", "Ad dismissed fullscreen content.");
@@ -84,10 +84,10 @@ public class AppOpenAdManager {
                     }
 
                     @Override
-                    public void c(f3.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         // Set the reference to null so isAdAvailable() returns false.
-                        Log.d("AppOpenAdManager", adError.c());
+                        Log.d("AppOpenAdManager", adError.getMessage());
                         appOpenAd = null;
                         isShowingAd = false;
                         onDone.onFinished();
@@ -95,7 +95,7 @@ public class AppOpenAdManager {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Called when fullscreen content is shown.
                         Log.d("AppOpenAdManager", "Ad showed fullscreen content.");
                     }
@@ -103,7 +103,7 @@ public class AppOpenAdManager {
         // Set before showing so a call arriving during display returns early. The dismiss and
         // failure callbacks both clear it and start the next load.
         isShowingAd = true;
-        appOpenAd.d(activity);
+        appOpenAd.show(activity);
     }
 
     public boolean isAdAvailable() {

@@ -3,9 +3,8 @@ package antitheft.core;
 import android.app.Activity;
 
 import com.alsatra.antitheft.R;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-
-import f3.e_2;
 
 public class BannerAdHelper {
     /**
@@ -14,8 +13,8 @@ public class BannerAdHelper {
      */
     public void loadBannerAd(Activity activity) {
         AdView mAdView = activity.findViewById(R.id.adView);
-        e_2 adRequest = new e_2.a_2()
-                .c();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        mAdView.loadAd(adRequest);
     }
 }

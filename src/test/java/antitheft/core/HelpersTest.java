@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.databinding.c_2;
+import androidx.databinding.DataBinderMapper;
 import com.alsatra.antitheft.DataBinderMapperImpl;
 import com.alsatra.antitheft.activities.AntiTheftSettings;
 import com.alsatra.antitheft.utils.TypeWriterTextView;
@@ -136,7 +136,7 @@ public class HelpersTest {
 
     @Test
     public void dataBinderMapperListsTheBaseAdaptersMapper() {
-        List<c_2> mappers = new DataBinderMapperImpl().a();
+        List<DataBinderMapper> mappers = new DataBinderMapperImpl().collectDependencies();
         assertEquals(1, mappers.size());
         assertTrue(mappers.get(0) instanceof androidx.databinding.library.baseAdapters.DataBinderMapperImpl);
     }

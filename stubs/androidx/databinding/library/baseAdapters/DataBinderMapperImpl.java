@@ -1,7 +1,7 @@
 package androidx.databinding.library.baseAdapters;
 
-import androidx.databinding.c_2;
+import androidx.databinding.DataBinderMapper;
 
 /** Stand-in for the data binding base adapters' mapper: depends on no other mapper. */
-public class DataBinderMapperImpl extends c_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
 }

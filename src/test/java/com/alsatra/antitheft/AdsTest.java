@@ -9,6 +9,9 @@ import android.os.Looper;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.alsatra.antitheft.activities.FeedbackActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.internal.ads.i10;
 import com.google.android.gms.internal.ads.tz;
 
@@ -28,9 +31,6 @@ import ads.loader.AdLoader;
 import ads.loader.LoadCallback;
 import antitheft.core.AnalyticsLogger;
 import antitheft.core.AppOpenAdManager;
-import f3.e_2;
-import f3.j_2;
-import h3.a_2;
 
 /** App-open ad on foreground, analytics and the interstitial loader's argument and flag rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class AdsTest {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         AppOpenAdManager m = ((App) app).adManager;
         ActivityController<FeedbackActivity> c = Robolectric.buildActivity(FeedbackActivity.class).setup();
-        a_2 first = m.appOpenAd;
+        AppOpenAd first = m.appOpenAd;
         assertNotNull(first);
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -62,14 +62,14 @@ public class AdsTest {
         assertEquals("feature Bundle[{Selected=alarm}]", logs("FirebaseAnalytics").get(0));
     }
 
-    private final e_2 request = new e_2.a_2().c();
+    private final AdRequest request = new AdRequest.Builder().build();
     private final LoadCallback failing = new LoadCallback() {
         @Override
-        public void a(j_2 error) {
+        public void onAdFailedToLoad(LoadAdError error) {
         }
 
         @Override
-        public void b(AdLoader ad) {
+        public void onAdLoaded(AdLoader ad) {
             throw new IllegalStateException();
         }
     };
@@ -80,7 +80,7 @@ public class AdsTest {
                 {app, "id", null, failing, "AdRequest"}, {app, "id", request, null, "LoadCallback"}};
         for (Object[] k : cases) {
             NullPointerException e = assertThrows(NullPointerException.class,
-                    () -> AdLoader.load((Context) k[0], (String) k[1], (e_2) k[2], (LoadCallback) k[3]));
+                    () -> AdLoader.load((Context) k[0], (String) k[1], (AdRequest) k[2], (LoadCallback) k[3]));
             assertEquals(k[4] + " cannot be null.", e.getMessage());
         }
     }

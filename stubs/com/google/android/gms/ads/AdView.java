@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import f3.e_2;
-
 /** Stand-in for the Google Mobile Ads SDK's banner view: a blank view that never loads an ad. */
 public class AdView extends View {
     public AdView(Context context) {
@@ -17,6 +15,6 @@ public class AdView extends View {
     }
 
     /** Loads the banner for request; the stand-in loads and shows nothing. */
-    public void b(e_2 request) {
+    public void loadAd(AdRequest request) {
     }
 }

@@ -37,13 +37,15 @@ import com.alsatra.antitheft.service.ChargeService;
 import com.alsatra.antitheft.service.NoiseService;
 import com.alsatra.antitheft.service.PocketService;
 import com.alsatra.antitheft.service.SensorService;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import f3.i_2;
 
 import ads.loader.AdLoader;
 import ads.loader.LoadCallback;
@@ -618,26 +620,26 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
         AdLoader.load(
                 this,
                 "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                new f3.e_2.a_2().c(),
+                new AdRequest.Builder().build(),
                 new LoadCallback() {
                     @Override
-                    public void a(f3.j_2 adError) {
-                        Log.i(tag, adError.c());
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        Log.i(tag, adError.getMessage());
                         // A failed load leaves adLoader null, so showAdOrOpen opens the screen
                         // directly.
                         adLoader = null;
                     }
 
                     @Override
-                    public void b(AdLoader ad) {
+                    public void onAdLoaded(AdLoader ad) {
                         // The dismiss callback attached below is what opens the selected screen
                         // after the ad.
                         adLoader = ad;
                         Log.i(tag, "onAdLoaded");
                         adLoader.setFullScreenContentCallback(
-                                new i_2() {
+                                new FullScreenContentCallback() {
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
                                         // Called when fullscreen content is dismissed.
 
                                         // Start intent
@@ -649,14 +651,14 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
                                     }
 
                                     @Override
-                                    public void c(f3.a_2 adError) {
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         // Called when fullscreen content failed to show: goes on as on dismiss.
-                                        b();
+                                        onAdDismissedFullScreenContent();
                                         Log.d("TAG", "The ad failed to show.");
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
                                         // Called when fullscreen content is shown.
                                         Log.d("TAG", "The ad was shown.");
                                     }

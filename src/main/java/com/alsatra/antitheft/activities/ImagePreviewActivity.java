@@ -18,8 +18,10 @@ import com.bumptech.glide.Glide;
 import ads.loader.AdLoader;
 import ads.loader.LoadCallback;
 
-import f3.i_2;
-import f3.j_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,19 +140,19 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
     public void loadAd() {
         AdLoader.load(this, "ca-app-pub-0000000000000000/0000000000",
-                new f3.e_2.a_2().c(), new LoadCallback() {
+                new AdRequest.Builder().build(), new LoadCallback() {
                     @Override
-                    public void a(j_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         interstitialAd = null;
 
                     }
 
                     @Override
-                    public void b(AdLoader interstitialAds) {
+                    public void onAdLoaded(AdLoader interstitialAds) {
                         interstitialAd = interstitialAds;
-                        interstitialAd.setFullScreenContentCallback(new i_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 startActivity(new Intent(ImagePreviewActivity.this, ImageListActivity.class));
                                 finish();
@@ -160,14 +162,14 @@ public class ImagePreviewActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void c(f3.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show: goes on as on dismiss.
-                                b();
+                                onAdDismissedFullScreenContent();
                                 Log.d("TAG", "The ad failed to show.");
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 Log.d("TAG", "The ad was shown.");
                             }

@@ -33,8 +33,10 @@ import antitheft.core.BannerAdHelper;
 import ads.loader.AdLoader;
 import ads.loader.LoadCallback;
 
-import f3.i_2;
-import f3.j_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.ArrayList;
 
@@ -305,22 +307,22 @@ public class IntruderActivity extends AppCompatActivity {
 
 
     public void loadAd() {
-        AdLoader.load(this, "ca-app-pub-0000000000000000/0000000000", new f3.e_2.a_2().c(),
+        AdLoader.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(),
                 new LoadCallback() {
                     @Override
-                    public void a(j_2 loadAdError) {
-                        Log.i(tag, loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.i(tag, loadAdError.getMessage());
                         interstitialAd = null;
 
                     }
 
                     @Override
-                    public void b(AdLoader interstitialAds) {
+                    public void onAdLoaded(AdLoader interstitialAds) {
                         interstitialAd = interstitialAds;
                         Log.i(tag, "onAdLoaded");
-                        interstitialAd.setFullScreenContentCallback(new i_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                                                         @Override
-                                                                        public void b() {
+                                                                        public void onAdDismissedFullScreenContent() {
                                                                             // Called when fullscreen content is dismissed.
                                                                             Intent intentImgs = new Intent(getApplicationContext(), ImageListActivity.class);
                                                                             startActivity(intentImgs);
@@ -330,14 +332,14 @@ public class IntruderActivity extends AppCompatActivity {
                                                                         }
 
                                                                         @Override
-                                                                        public void c(f3.a_2 adError) {
+                                                                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                                             // Called when fullscreen content failed to show: goes on as on dismiss.
-                                                                            b();
+                                                                            onAdDismissedFullScreenContent();
                                                                             Log.d("TAG", "The ad failed to show.");
                                                                         }
 
                                                                         @Override
-                                                                        public void e() {
+                                                                        public void onAdShowedFullScreenContent() {
                                                                             // Called when fullscreen content is shown.
                                                                             Log.d("TAG", "The ad was shown.");
                                                                         }

@@ -3,20 +3,20 @@ package com.google.android.gms.internal.ads;
 import android.app.Activity;
 
 import ads.loader.AdLoader;
-import f3.i_2;
-import f3.q_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.ResponseInfo;
 
 /** Stand-in for the Google Mobile Ads SDK's loaded interstitial: showing it reports shown, then dismissed. */
 public class BlankInterstitialAd extends AdLoader {
-    private i_2 callback;
+    private FullScreenContentCallback callback;
 
     @Override
-    public q_2 getDelegate() {
-        return new q_2();
+    public ResponseInfo getResponseInfo() {
+        return new ResponseInfo();
     }
 
     @Override
-    public void setFullScreenContentCallback(i_2 callback) {
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
     }
 
@@ -27,8 +27,8 @@ public class BlankInterstitialAd extends AdLoader {
     @Override
     public void show(Activity activity) {
         if (callback != null) {
-            callback.e();
-            callback.b();
+            callback.onAdShowedFullScreenContent();
+            callback.onAdDismissedFullScreenContent();
         }
     }
 }

@@ -4,9 +4,9 @@ import java.util.Collections;
 import java.util.List;
 
 /** Stand-in for the data binding runtime's mapper base. */
-public abstract class c_2 {
+public abstract class DataBinderMapper {
     /** The mappers this one depends on; none by default. */
-    public List<c_2> a() {
+    public List<DataBinderMapper> collectDependencies() {
         return Collections.emptyList();
     }
 }

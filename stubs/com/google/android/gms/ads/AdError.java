@@ -1,15 +1,14 @@
-package f3;
+package com.google.android.gms.ads;
 
 /** Stand-in for the Google Mobile Ads SDK's ad error: just a message. */
-public class a_2 {
+public class AdError {
     private final String message;
 
-    public a_2(String message) {
+    public AdError(String message) {
         this.message = message;
     }
 
-    /** The error's message. */
-    public String c() {
+    public String getMessage() {
         return message;
     }
 }
