@@ -37,8 +37,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     private int mode = 1;
 
 
-    public FingerprintHandler(Context mContext, int mode, SharedPreferences preferences, ActivityManager activityManager) {
-        context = mContext;
+    public FingerprintHandler(Context context, int mode, SharedPreferences preferences, ActivityManager activityManager) {
+        this.context = context;
         this.mode = mode;
         this.preferences = preferences;
         this.activityManager = activityManager;
@@ -130,13 +130,11 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
 
         if(mode==1){
-            Intent antiTheftActivity = new Intent(context, AntiTheft.class);
-            context.startActivity(antiTheftActivity);
+            context.startActivity(new Intent(context, AntiTheft.class));
         }
         if(mode==2){
             stopServicesIfNeeded();
-            Intent antiTheftActivity = new Intent(context, AntiTheft.class);
-            context.startActivity(antiTheftActivity);
+            context.startActivity(new Intent(context, AntiTheft.class));
         }
 
 
