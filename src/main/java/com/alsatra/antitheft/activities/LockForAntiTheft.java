@@ -196,7 +196,7 @@ public class LockForAntiTheft extends AppCompatActivity {
         setContentView(R.layout.activity_lock_for_anti_theft);
         shown = this;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             trackPrefs = createDeviceProtectedStorageContext().getSharedPreferences("sharedTrack", Context.MODE_PRIVATE); }
         else trackPrefs = getSharedPreferences("sharedTrack", MODE_PRIVATE);
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -210,7 +210,7 @@ public class LockForAntiTheft extends AppCompatActivity {
         if (volume == 0){ volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);}
 
         headerLayout = findViewById(R.id.headerLayout_l_fat);
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
            initFingerprint(); }
         else {headerLayout.setVisibility(View.GONE);}
 
@@ -218,7 +218,7 @@ public class LockForAntiTheft extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             savedPrefs = createDeviceProtectedStorageContext().getSharedPreferences
                     ("sharedTrack", Context.MODE_PRIVATE);
         }else savedPrefs = getApplicationContext().getSharedPreferences
@@ -283,7 +283,7 @@ public class LockForAntiTheft extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fingerprintAuth.cancelAuthentication();
             }
         }catch (Exception e){
@@ -293,7 +293,7 @@ public class LockForAntiTheft extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initFingerprint();
         }
         super.onResume();
@@ -303,7 +303,7 @@ public class LockForAntiTheft extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fingerprintAuth.cancelAuthentication();
             }
         }catch (Exception e){
@@ -329,7 +329,7 @@ public class LockForAntiTheft extends AppCompatActivity {
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void createKey() {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");

@@ -111,7 +111,7 @@ public class PatternLock extends AppCompatActivity {
         return false;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean initCipher() {
         try {
             cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
@@ -134,7 +134,7 @@ public class PatternLock extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void createKey() {
 
         try {
@@ -205,7 +205,7 @@ public class PatternLock extends AppCompatActivity {
 
 
         prefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? createDeviceProtectedStorageContext()
-                .getSharedPreferences("sharedTrack", 0) : getSharedPreferences("sharedTrack", 0);
+                .getSharedPreferences("sharedTrack", Context.MODE_PRIVATE) : getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
 
         prefsEditor = prefs.edit();
 

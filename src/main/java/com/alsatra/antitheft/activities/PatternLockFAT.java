@@ -125,7 +125,7 @@ public class PatternLockFAT extends AppCompatActivity  {
             setContentView(R.layout.activity_pattern_lock_fat);
             RelativeLayout relaLay = (RelativeLayout) findViewById(R.id.relativeLockLayout);
             headerLayout = (LinearLayout) findViewById(R.id.headerLayout_fat);
-            if(Build.VERSION.SDK_INT >= 23 ) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 setupFingerprint();
             } else {
                 // Below API 23 there is no FingerprintManager, so the fingerprint header is
@@ -246,7 +246,7 @@ public class PatternLockFAT extends AppCompatActivity  {
         // example with no sensor, no permission or an invalidated key. The catch absorbs that
         // case.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fingerprintHandler.cancelAuthentication();
             }
         } catch(Exception e) {
@@ -258,7 +258,7 @@ public class PatternLockFAT extends AppCompatActivity  {
     protected void onResume() {
         super.onResume();
         // Restarts the fingerprint listening that onPause cancelled, where onCreate set it up.
-        if (Build.VERSION.SDK_INT >= 23 && headerLayout != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && headerLayout != null) {
             setupFingerprint();
         }
     }
@@ -268,7 +268,7 @@ public class PatternLockFAT extends AppCompatActivity  {
         super.onStop();
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fingerprintHandler.cancelAuthentication();
             }
         } catch(Exception e) {
