@@ -223,7 +223,6 @@ public class PatternLock extends AppCompatActivity {
             saveButton = (Button) findViewById(R.id.saveBtn);
             cancelButton = (Button) findViewById(R.id.cancelBtn);
             patternLockView = (PatternLockView) findViewById(R.id.setPttView);
-            TextView textView = (TextView) findViewById(R.id.textView);
 
             patternLockView.addPatternLockListener(new PatternListener() {
                 @Override

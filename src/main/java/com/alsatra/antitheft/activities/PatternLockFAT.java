@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -123,7 +122,6 @@ public class PatternLockFAT extends AppCompatActivity  {
         final String savedPattern = Paper.book().read(patternCodeKey);
         if(savedPattern != null && !savedPattern.equals("null")){
             setContentView(R.layout.activity_pattern_lock_fat);
-            RelativeLayout relaLay = (RelativeLayout) findViewById(R.id.relativeLockLayout);
             headerLayout = (LinearLayout) findViewById(R.id.headerLayout_fat);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 setupFingerprint();
