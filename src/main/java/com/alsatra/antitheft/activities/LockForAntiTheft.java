@@ -82,7 +82,7 @@ public class LockForAntiTheft extends AppCompatActivity {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager =
                     (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-            TextView errorText = (TextView) findViewById(R.id.errorText_l_fat);
+            TextView errorText = findViewById(R.id.errorText_l_fat);
 
             if (!fingerprintManager.isHardwareDetected()) {
                 headerLayout.setVisibility(View.GONE);

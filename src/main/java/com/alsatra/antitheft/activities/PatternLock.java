@@ -220,9 +220,9 @@ public class PatternLock extends AppCompatActivity {
         // The "checkPattern" extra opens the screen for setting a new pattern; otherwise it unlocks
         if (getIntent().hasExtra("checkPattern")) {
             setContentView(R.layout.activity_pattern_lock);
-            saveButton = (Button) findViewById(R.id.saveBtn);
-            cancelButton = (Button) findViewById(R.id.cancelBtn);
-            patternLockView = (PatternLockView) findViewById(R.id.setPttView);
+            saveButton = findViewById(R.id.saveBtn);
+            cancelButton = findViewById(R.id.cancelBtn);
+            patternLockView = findViewById(R.id.setPttView);
 
             patternLockView.addPatternLockListener(new PatternListener() {
                 @Override
@@ -268,7 +268,7 @@ public class PatternLock extends AppCompatActivity {
         } else if (savedPattern != null && !savedPattern.equals("null")) {
 
             setContentView(R.layout.pattern_screen);
-            patternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view_edit);
+            patternLockView = findViewById(R.id.pattern_lock_view_edit);
             headerLayout = findViewById(R.id.headerLayout_pl);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -122,7 +122,7 @@ public class PatternLockFAT extends AppCompatActivity  {
         final String savedPattern = Paper.book().read(patternCodeKey);
         if(savedPattern != null && !savedPattern.equals("null")){
             setContentView(R.layout.activity_pattern_lock_fat);
-            headerLayout = (LinearLayout) findViewById(R.id.headerLayout_fat);
+            headerLayout = findViewById(R.id.headerLayout_fat);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 setupFingerprint();
             } else {
@@ -131,7 +131,7 @@ public class PatternLockFAT extends AppCompatActivity  {
                 headerLayout.setVisibility(View.INVISIBLE);
             }
 
-            mPatternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view_edit);
+            mPatternLockView = findViewById(R.id.pattern_lock_view_edit);
             mPatternLockView.setDrawingCacheEnabled(false);
             if (prefs.getBoolean("checkHidePattern", false)) {
                 mPatternLockView.setInStealthMode(true);
@@ -312,7 +312,7 @@ public class PatternLockFAT extends AppCompatActivity  {
         try {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-            TextView errorText = (TextView) findViewById(R.id.errorText_fat);
+            TextView errorText = findViewById(R.id.errorText_fat);
 
             // The checks run in order, and only the first failing one sets a message.
             // Authentication starts only when all of them pass.
