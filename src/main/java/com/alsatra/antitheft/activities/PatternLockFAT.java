@@ -196,13 +196,13 @@ public class PatternLockFAT extends AppCompatActivity  {
     }
 
     @Override
-    public boolean onKeyDown(int v, KeyEvent e)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Every key returns true, so the system does not act on it. Volume-down also pushes the
         // alarm back to the stored level. Any failure reaching MyService's static players is
         // logged, and the key is still consumed.
-        super.onKeyDown(v, e);
-        if ((v == KeyEvent.KEYCODE_VOLUME_DOWN))
+        super.onKeyDown(keyCode, event);
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))
         {
             try {
                 MyService.alarmPlayer.setVolume(volume,volume);
@@ -218,12 +218,12 @@ public class PatternLockFAT extends AppCompatActivity  {
     }
 
     @Override
-    public boolean onKeyLongPress(int v, KeyEvent e)
+    public boolean onKeyLongPress(int keyCode, KeyEvent event)
     {
-        super.onKeyLongPress(v, e);
+        super.onKeyLongPress(keyCode, event);
         // Only a long press of volume-down is consumed. Other keys return false, so default
         // handling applies.
-        if ((v == KeyEvent.KEYCODE_VOLUME_DOWN))
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))
         {
             try {
                 MyService.alarmPlayer.setVolume(volume, volume);
