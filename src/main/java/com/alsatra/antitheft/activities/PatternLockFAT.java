@@ -391,7 +391,6 @@ public class PatternLockFAT extends AppCompatActivity  {
      * cleared only when MyService was running.
      */
     public void stopServices(){
-        final SharedPreferences prefs = this.prefs;
         if (isServiceRunning(ChargeService.class)) {
             if(!prefs.getBoolean("switchAutoCharger", false)) {
                 Intent iCharger = new Intent(getApplicationContext(), ChargeService.class);
@@ -400,8 +399,8 @@ public class PatternLockFAT extends AppCompatActivity  {
         }
         if (isServiceRunning(SensorService.class)) {
             if(!prefs.getBoolean("switchAutoMotion", false)) {
-                Intent i = new Intent(getApplicationContext(), SensorService.class);
-                stopService(i);
+                Intent iSensor = new Intent(getApplicationContext(), SensorService.class);
+                stopService(iSensor);
             }
         }
         if (isServiceRunning(HeadsetService.class)) {
@@ -423,8 +422,8 @@ public class PatternLockFAT extends AppCompatActivity  {
         }
 
         if (isServiceRunning(MyService.class)) {
-            Intent iCharger = new Intent(getApplicationContext(), MyService.class);
-            stopService(iCharger);
+            Intent iAlarm = new Intent(getApplicationContext(), MyService.class);
+            stopService(iAlarm);
             try {
                 AntiTheft.storeAlarmRing(getApplicationContext(), false);
 
