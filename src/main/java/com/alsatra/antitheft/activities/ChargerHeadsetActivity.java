@@ -198,8 +198,8 @@ public class ChargerHeadsetActivity extends AppCompatActivity {
                     }
                     if (pref.equals("switchAutoHeadset") && ServiceChecker.isServiceRunning(HeadsetService.class, getApplicationContext())) {
                         masterSwitch.setChecked(false);
-                        Intent chargerIntent = new Intent(getApplicationContext(), HeadsetService.class);
-                        stopService(chargerIntent);
+                        Intent headsetIntent = new Intent(getApplicationContext(), HeadsetService.class);
+                        stopService(headsetIntent);
                     }
                 }
             }
