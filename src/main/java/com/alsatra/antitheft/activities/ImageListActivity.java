@@ -71,7 +71,7 @@ public class ImageListActivity extends AppCompatActivity {
         // Must run before the adapter is built, which is given imagePaths.
         loadImages();
 
-        gridView = (GridView) findViewById(R.id.gv_folder);
+        gridView = findViewById(R.id.gv_folder);
         adapter = new IntruderImageAdapter(this, imagePaths);
         gridView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -120,8 +120,7 @@ public class ImageListActivity extends AppCompatActivity {
             for (File file : listFile) {
                 // Only regular files are added, so subdirectories never get a grid position.
                 if (!file.isDirectory() && file.isFile()) {
-                    String fileName = file.getAbsolutePath();
-                    imagePaths.add(fileName);
+                    imagePaths.add(file.getAbsolutePath());
                 }
             }
         } else {
