@@ -94,9 +94,9 @@ public class ImageListActivity extends AppCompatActivity {
      */
     public void loadImages() {
         imagePaths.clear();
-        String str_folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString()
+        String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString()
                 + File.separator + "AntiTheft_A_Intruder";
-        File folder = new File(str_folder);
+        File folder = new File(folderPath);
         File[] listFile = folder.listFiles();
 
         // newest first
