@@ -60,14 +60,14 @@ public class ImagePreviewActivity extends AppCompatActivity {
         // listener. The index must lie within the list, or get throws.
         if (getIntent().hasExtra("imageIndex") && getIntent().hasExtra("imageArray")) {
             int index = getIntent().getIntExtra("imageIndex", -1);
-            ArrayList<String> ImgArr = getIntent().getStringArrayListExtra("imageArray");
+            ArrayList<String> imagePaths = getIntent().getStringArrayListExtra("imageArray");
             // The absolute path kept here is the one the delete dialog removes.
-            imageFile = ImgArr.get(index);
+            imageFile = imagePaths.get(index);
 
-            ImageView imageView = (ImageView) findViewById(R.id.singleIntruderPicView);
+            ImageView imageView = findViewById(R.id.singleIntruderPicView);
             Glide.with(this).load(imageFile).into(imageView);
 
-            Button myButton5 = (Button) findViewById(R.id.deleterBtn);
+            Button deleteButton = findViewById(R.id.deleterBtn);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -77,7 +77,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
             });
 
 
-            myButton5.setOnClickListener(new View.OnClickListener() {
+            deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String title = getString(R.string.del_file_title);
