@@ -190,8 +190,8 @@ public class IntruderActivity extends AppCompatActivity {
         setContentView(R.layout.activity_intruder);
         analytics = new AnalyticsLogger();
 
-        Button settingsBtn = (Button) findViewById(R.id.alarm_set_btn);
-        Button intruderGalBtn = (Button) findViewById(R.id.intruder_pic_btn);
+        Button settingsBtn = findViewById(R.id.alarm_set_btn);
+        Button intruderGalBtn = findViewById(R.id.intruder_pic_btn);
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(this, AdminReceiver.class);
@@ -217,7 +217,7 @@ public class IntruderActivity extends AppCompatActivity {
         prefsEditor = prefs.edit();
         loadAd();
 
-        intruderSwitch = (SwitchCompat) findViewById(R.id.intruderActivateSwitch);
+        intruderSwitch = findViewById(R.id.intruderActivateSwitch);
         // The stored state is set before the listener is attached, so restoring it does not open
         // the admin request.
         intruderSwitch.setChecked(prefs.getBoolean("intruderActivated", false));
@@ -236,8 +236,8 @@ public class IntruderActivity extends AppCompatActivity {
             }
         });
 
-        emailSelfieSwitch = (SwitchCompat) findViewById(R.id.emailSelfieSwitch);
-        emailLocationSwitch = (SwitchCompat) findViewById(R.id.emailLocationSwitch);
+        emailSelfieSwitch = findViewById(R.id.emailSelfieSwitch);
+        emailLocationSwitch = findViewById(R.id.emailLocationSwitch);
 
         // The switches are set before setupEmailSwitch attaches listeners, so the initial values
         // are not written back.
