@@ -88,21 +88,21 @@ public class IntruderActivity extends AppCompatActivity {
     private void setupEmailSwitch(SwitchCompat emailSwitch) {
         emailSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     if (compoundButton.getId() == R.id.emailSelfieSwitch) {
-                        prefsEditor.putBoolean("emailPhoto", b);
+                        prefsEditor.putBoolean("emailPhoto", isChecked);
                     }
 
                     if (compoundButton.getId() == R.id.emailLocationSwitch) {
-                        prefsEditor.putBoolean("emailLocation", b);
+                        prefsEditor.putBoolean("emailLocation", isChecked);
                     }
                 } else {
                     if (compoundButton.getId() == R.id.emailSelfieSwitch) {
-                        prefsEditor.putBoolean("emailPhoto", b);
+                        prefsEditor.putBoolean("emailPhoto", isChecked);
                     }
                     if (compoundButton.getId() == R.id.emailLocationSwitch) {
-                        prefsEditor.putBoolean("emailLocation", b);
+                        prefsEditor.putBoolean("emailLocation", isChecked);
                     }
                 }
 
@@ -223,8 +223,8 @@ public class IntruderActivity extends AppCompatActivity {
         intruderSwitch.setChecked(prefs.getBoolean("intruderActivated", false));
         intruderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // Does not store "intruderActivated"; that waits for the result of request 47.
                     requestDeviceAdmin();
                     analytics.logSelection("intruder_activity_events", "launchIntruderActivation", IntruderActivity.this);
