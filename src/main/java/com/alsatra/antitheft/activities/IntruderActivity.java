@@ -352,8 +352,8 @@ public class IntruderActivity extends AppCompatActivity {
 
 
     public void openSettings() {
-        Intent intsettings = new Intent(this, AntiTheftSettings.class);
-        startActivity(intsettings);
+        Intent settingsIntent = new Intent(this, AntiTheftSettings.class);
+        startActivity(settingsIntent);
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
     }
 
