@@ -1,5 +1,6 @@
 package com.alsatra.antitheft.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -68,11 +69,11 @@ public class MotionActivity extends AppCompatActivity {
         BannerAdHelper bannerAdHelper = new BannerAdHelper();
         bannerAdHelper.loadBannerAd(this);
         prefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? createDeviceProtectedStorageContext()
-                .getSharedPreferences("sharedTrack", 0) : getSharedPreferences("sharedTrack", 0);
+                .getSharedPreferences("sharedTrack", Context.MODE_PRIVATE) : getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
 
-        getSharedPreferences("sharedTrack", 0);
+        getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        SharedPreferences settings = getSharedPreferences("sharedTrack", 0);
+        SharedPreferences settings = getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
 
         TypeWriterTextView writerTextView = findViewById(R.id.motion_dsc_textView);
 
