@@ -1,5 +1,6 @@
 package com.alsatra.antitheft.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -76,7 +77,7 @@ public class NoiseDetectorActivity extends AppCompatActivity {
         bannerAdHelper.loadBannerAd(this);
 
         prefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? createDeviceProtectedStorageContext()
-                .getSharedPreferences("sharedTrack", 0) : getSharedPreferences("sharedTrack", 0);
+                .getSharedPreferences("sharedTrack", Context.MODE_PRIVATE) : getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
 
         prefsEditor = prefs.edit();
 
