@@ -73,7 +73,6 @@ public class MotionActivity extends AppCompatActivity {
 
         getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        SharedPreferences settings = getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
 
         TypeWriterTextView writerTextView = findViewById(R.id.motion_dsc_textView);
 
