@@ -160,7 +160,7 @@ public class NoiseDetectorActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        noiseSwitch.setChecked(ServiceChecker.isServiceRunning(NoiseService.class, getApplicationContext()) ? true : false);
+        noiseSwitch.setChecked(ServiceChecker.isServiceRunning(NoiseService.class, getApplicationContext()));
         super.onResume();
     }
 }
