@@ -41,7 +41,7 @@ public class PocketActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_pocket);
 
-        Button alarmSetBtn = (Button) findViewById(R.id.alarm_set_btn);
+        Button alarmSetBtn = findViewById(R.id.alarm_set_btn);
         BannerAdHelper bannerAdHelper = new BannerAdHelper();
         bannerAdHelper.loadBannerAd(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -63,10 +63,10 @@ public class PocketActivity extends AppCompatActivity {
         }
 
         editor  = prefs.edit();
-        TypeWriterTextView textView = (TypeWriterTextView) findViewById(R.id.pocket_dsc_textView);
+        TypeWriterTextView textView = findViewById(R.id.pocket_dsc_textView);
         textView.setText("");
         textView.setCharacterDelay(20);
-        pocketSwitch = (SwitchCompat) findViewById(R.id.POCKET_TURN_ON_OFF_SWITCH);
+        pocketSwitch = findViewById(R.id.POCKET_TURN_ON_OFF_SWITCH);
         textView.startTyping(getResources().getString(R.string.dscPocket));
         pocketSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -104,7 +104,7 @@ public class PocketActivity extends AppCompatActivity {
 
         });
 
-        autoPocketSwitch = (SwitchCompat) findViewById(R.id.autoPocketSwitch);
+        autoPocketSwitch = findViewById(R.id.autoPocketSwitch);
         autoPocketSwitch.setChecked(prefs.getBoolean("switchAutoPocket", false));
         setupAutoPocketListener(autoPocketSwitch);
 
