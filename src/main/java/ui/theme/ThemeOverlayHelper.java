@@ -28,9 +28,9 @@ public class ThemeOverlayHelper {
     private static int getThemeResourceId(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, THEME_ATTRS);
         int themeResourceId = typedArray.getResourceId(0, 0);
-        int themeOverlayResourceId = typedArray.getResourceId(1, 0);
+        int appThemeResourceId = typedArray.getResourceId(1, 0);
         typedArray.recycle();
-        return themeResourceId == 0 ? themeOverlayResourceId : themeResourceId;
+        return themeResourceId == 0 ? appThemeResourceId : themeResourceId;
     }
 
     private static int getStyleResourceId(Context context, AttributeSet attrs, int defStyleAttr,
