@@ -20,9 +20,9 @@ public class RemoteProxy implements IInterface {
     }
 
     protected final Parcel createRequestParcel() {
-        Parcel localParcel = Parcel.obtain();
-        localParcel.writeInterfaceToken(mInterfaceDescriptor);
-        return localParcel;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(mInterfaceDescriptor);
+        return data;
     }
 
     /**
