@@ -235,9 +235,9 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
      * Opens the noise screen directly, skipping the ad, with name set as a true boolean extra.
      */
     private void openNoiseDetector(String name) {
-        Intent startTrueCall = new Intent(getApplicationContext(), NoiseDetectorActivity.class);
-        startTrueCall.putExtra(name, true);
-        startActivity(startTrueCall);
+        Intent intent = new Intent(getApplicationContext(), NoiseDetectorActivity.class);
+        intent.putExtra(name, true);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
     }
 
@@ -451,7 +451,7 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
     private void openSelectedActivity() {
 
         // Checking which option the user selected and opens the assosiated activity
-        Intent startTrueCall = null;
+        Intent intent = null;
 
         // selectedOption must be non-null here; switching on a null String throws
         // NullPointerException.
@@ -462,40 +462,40 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
             case "charging":
 
                 // Intent to open charger/headset activity
-                startTrueCall = new Intent(getApplicationContext(), ChargerHeadsetActivity.class);
+                intent = new Intent(getApplicationContext(), ChargerHeadsetActivity.class);
 
                 // Add a boolean to intent to see, which option is called
-                startTrueCall.putExtra(selectedOption, true);
+                intent.putExtra(selectedOption, true);
                 break;
 
             case "intruder":
                 // Intent to open intruder activity
-                startTrueCall = new Intent(getApplicationContext(), IntruderActivity.class);
+                intent = new Intent(getApplicationContext(), IntruderActivity.class);
 
                 // Add a boolean to intent to see, which option is called
-                startTrueCall.putExtra(selectedOption, true);
+                intent.putExtra(selectedOption, true);
                 break;
 
             case "pocket":
                 // Pocket option
-                startTrueCall = new Intent(getApplicationContext(), PocketActivity.class);
-                startTrueCall.putExtra(selectedOption, true);
+                intent = new Intent(getApplicationContext(), PocketActivity.class);
+                intent.putExtra(selectedOption, true);
                 break;
 
             case "motion":
                 // Motion option
-                startTrueCall = new Intent(getApplicationContext(), MotionActivity.class);
-                startTrueCall.putExtra(selectedOption, true);
+                intent = new Intent(getApplicationContext(), MotionActivity.class);
+                intent.putExtra(selectedOption, true);
                 break;
 
             case "noise":
                 // Noise option
-                startTrueCall = new Intent(getApplicationContext(), NoiseDetectorActivity.class);
-                startTrueCall.putExtra(selectedOption, true);
+                intent = new Intent(getApplicationContext(), NoiseDetectorActivity.class);
+                intent.putExtra(selectedOption, true);
                 break;
         }
 
-        startActivity(startTrueCall);
+        startActivity(intent);
     }
 
     /**
