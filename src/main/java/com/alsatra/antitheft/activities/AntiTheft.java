@@ -139,9 +139,9 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
         loadInterstitialAd();
 
         // Image views on the main page
-        ImageView imageView = findViewById(R.id.charger_iv);
-        ImageView imageView1 = findViewById(R.id.pocket_iv);
-        ImageView imageView2 = findViewById(R.id.motion_iv);
+        ImageView chargerImage = findViewById(R.id.charger_iv);
+        ImageView pocketImage = findViewById(R.id.pocket_iv);
+        ImageView motionImage = findViewById(R.id.motion_iv);
 
         // Switches
         chargerSwitch = findViewById(R.id.charger_switch);
@@ -278,7 +278,7 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
     }
 
     /** Save whether the alarm is ringing. */
-    public static void storeAlarmRing(Context context, boolean bool) {
+    public static void storeAlarmRing(Context context, boolean ringing) {
         // From API 24 the flag goes to device protected storage so it can be read before the user
         // unlocks. That file is separate from the "sharedTrack" prefs opened in onCreate.
         Context directBootContext;
@@ -292,7 +292,7 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
         SharedPreferences sharedPreferences =
                 directBootContext.getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("alarmRing", bool);
+        editor.putBoolean("alarmRing", ringing);
         // apply saves in the background; readers in this process see the new value at once.
         editor.apply();
     }
@@ -596,11 +596,11 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
 
         // If the policy lookup throws, the intruder switch keeps its previous state.
         try {
-            DevicePolicyManager deviceManger =
+            DevicePolicyManager devicePolicyManager =
                     (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             // Intruder has no service of its own; its switch follows whether AdminReceiver is an
             // active device admin.
-            if (deviceManger.isAdminActive(new ComponentName(this, AdminReceiver.class))) {
+            if (devicePolicyManager.isAdminActive(new ComponentName(this, AdminReceiver.class))) {
                 intruderSwitch.setChecked(true);
             } else {
                 intruderSwitch.setChecked(false);
