@@ -163,7 +163,7 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
         }
 
         // Ask for overlay permission if not granted yet in api 29 and above
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // "hasGrant" is set only after onActivityResult confirms the grant, so Cancel or a
             // denial brings the dialog back on the next launch.
             if (!prefs.getBoolean("hasGrant", false)) {
@@ -190,7 +190,7 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
         AlertDialog.Builder builder;
 
         // Check api
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Show a dialog to give a purpose to the user for granting permission
             builder = new AlertDialog.Builder(AntiTheft.this, android.R.style.Theme_Material_Dialog_Alert);
             // Not cancelable, so the dialog closes only through OK or Cancel.
@@ -245,7 +245,7 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
     private void requestOverlayPermission() {
         // The overlay settings screen exists from API 23; below that nothing is started and no
         // result arrives.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST);
@@ -259,7 +259,7 @@ public class AntiTheft extends AppCompatActivity implements NavigationView.OnNav
         // resultCode is not used; the grant is checked directly with canDrawOverlays instead.
         if (requestCode == OVERLAY_PERMISSION_REQUEST) {
             // Check if the user has granted the permission
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(getApplicationContext())) {
                     // Add state to shared prefs declaring overlay permission has granted by the user
                     prefsEditor.putBoolean("hasGrant", true);

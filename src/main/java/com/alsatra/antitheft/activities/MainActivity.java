@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             prefs = createDeviceProtectedStorageContext().
                     getSharedPreferences("sharedTrack", Context.MODE_PRIVATE); }
         else prefs = getSharedPreferences("sharedTrack", MODE_PRIVATE);
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
                     headerLayout.setVisibility(View.GONE);
                 }else {
                     if (!password.isEmpty()) {
-                        if (Build.VERSION.SDK_INT >= 23){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         initFingerprint(); }
                         else headerLayout.setVisibility(View.VISIBLE);
                     }
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fingerprintHandler.cancelAuthentication();
             }
         }catch (Exception e){
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         try {
-            if (!(password.isEmpty()) && Build.VERSION.SDK_INT >= 23) {
+            if (!(password.isEmpty()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 initFingerprint();
             }
         } catch (NullPointerException e){
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         try {
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             fingerprintHandler.cancelAuthentication(); }
         }catch (Exception e){
             e.printStackTrace();
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void createKey() {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
