@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager =
                     (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-            errorText = (TextView) findViewById(R.id.errorText);
+            errorText = findViewById(R.id.errorText);
 
             if (!fingerprintManager.isHardwareDetected()) {
                     headerLayout.setVisibility(View.GONE);
