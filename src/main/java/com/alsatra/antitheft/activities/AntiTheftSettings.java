@@ -237,11 +237,10 @@ public class AntiTheftSettings extends AppCompatActivity {
      * string means there is nothing to show.
      */
     public void showPendingMessage() {
-        String annoy = alarmEngine.errorMessage;
+        String message = alarmEngine.errorMessage;
         alarmEngine.errorMessage = "";
-        if (!annoy.equals("")) {
-            int duration = Toast.LENGTH_SHORT;
-            Toast.makeText(getApplicationContext(), annoy, duration).show();
+        if (!message.equals("")) {
+            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -306,7 +305,7 @@ public class AntiTheftSettings extends AppCompatActivity {
         // This static editor is shared by every listener here. Each write is followed by apply().
         editor = preferences.edit();
 
-        Button sv_num_Button = findViewById(R.id.sv_num_email_btn);
+        Button savePasswordButton = findViewById(R.id.sv_num_email_btn);
 
         passwordInput = findViewById(R.id.pwd);
 
@@ -370,12 +369,12 @@ public class AntiTheftSettings extends AppCompatActivity {
         }
 
         //Animation Effect
-        final AlphaAnimation animation1 = new AlphaAnimation(1, (float) 0.3);
+        final AlphaAnimation clickAnimation = new AlphaAnimation(1, 0.3f);
 
-        sv_num_Button.setOnClickListener(new View.OnClickListener() {
+        savePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(animation1);
+                v.startAnimation(clickAnimation);
                 savePassword();
             }
 
@@ -384,7 +383,7 @@ public class AntiTheftSettings extends AppCompatActivity {
         editPatternButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(animation1);
+                v.startAnimation(clickAnimation);
                 startActivity(new Intent(getApplicationContext(), PatternLock.class).putExtra("checkPattern", true));
             }
         });
@@ -392,7 +391,7 @@ public class AntiTheftSettings extends AppCompatActivity {
         browseAudioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(animation1);
+                v.startAnimation(clickAnimation);
                 Bundle bundle = new Bundle();
                 bundle.putString("SelectAudio", "tryToChangeAudio");
 
@@ -405,7 +404,7 @@ public class AntiTheftSettings extends AppCompatActivity {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(animation1);
+                v.startAnimation(clickAnimation);
                 resetAudioPath();
             }
         });
@@ -520,9 +519,9 @@ public class AntiTheftSettings extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem iteme) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (iteme.getItemId() == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
 
             NavUtils.navigateUpFromSameTask(this);
             startActivity(new Intent(getApplicationContext(), AntiTheft.class));
@@ -530,7 +529,7 @@ public class AntiTheftSettings extends AppCompatActivity {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         } else {
 
-            return super.onOptionsItemSelected(iteme);
+            return super.onOptionsItemSelected(item);
         }
         // Returns false even after handling the home item.
         return false;
