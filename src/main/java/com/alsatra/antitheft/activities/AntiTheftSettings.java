@@ -175,19 +175,19 @@ public class AntiTheftSettings extends AppCompatActivity {
      * or 1, which gives progress 0 or 10.
      */
     private int frequencyToProgress(double hz) {
-        int hz2 = (int) Math.round(hz);
+        int progress = (int) Math.round(hz);
         if (hz <= 0.94) {
-            hz2 *= 10;
+            progress *= 10;
         } else {
-            hz2 += 9;
+            progress += 9;
         }
-        if (hz2 < 0) {
-            hz2 = 0;
+        if (progress < 0) {
+            progress = 0;
         }
-        if (hz2 > 109) {
-            hz2 = 109;
+        if (progress > 109) {
+            progress = 109;
         }
-        return hz2;
+        return progress;
     }
 
     /**
