@@ -39,7 +39,7 @@ public class SensorService extends Service implements SensorEventListener {
     private WidgetUpdater widgetUpdater;
 
     private void startCountdown(long duration) {
-        CountDownTimer timer1 = new CountDownTimer(duration, 1000) {
+        CountDownTimer timer = new CountDownTimer(duration, 1000) {
             public void onFinish() {
                 // The countdown marks the detector armed, with the lock sound when
                 // switchSoundEffect is on, unless movement cancelled the arm request meanwhile.
@@ -50,10 +50,10 @@ public class SensorService extends Service implements SensorEventListener {
                 }
             }
 
-            public void onTick(long arg0) {
+            public void onTick(long millisUntilFinished) {
             }
         };
-        timer1.start();
+        timer.start();
     }
 
     /**
@@ -150,18 +150,18 @@ public class SensorService extends Service implements SensorEventListener {
             // The magnitude includes gravity, so a resting device reads about 9.81 in any
             // orientation.
             currentAcceleration = (float)Math.sqrt(x * x + y * y + z * z);
-            float delta1 = currentAcceleration - previousAcceleration;
+            float delta = currentAcceleration - previousAcceleration;
             // Decaying sum of magnitude changes that keeps 90% per sample. Example: a level of 0.5
             // with a delta of 0 becomes 0.45, so at rest it falls toward 0.
-            motionLevel = motionLevel * 0.9F + delta1;
+            motionLevel = motionLevel * 0.9F + delta;
             float motionX = values[0];
             float motionY = values[1];
             // Device lying flat and no alarm running -> start delayed arming
             if (motionX > -1.0F && motionX < 1.0F && motionY > -1.0F && motionY < 1.0F) {
                 // Arming starts only while the detector is not yet armed and no alarm is running.
                 if (!motionTimedOut) {
-                    Context context1 = this.getApplicationContext();
-                    if (!isServiceRunning(MyService.class, context1)) {
+                    Context context = this.getApplicationContext();
+                    if (!isServiceRunning(MyService.class, context)) {
                         pendingState = 1;
                         if (prefs.getBoolean("switchAutoMotion", false)) {
                             long motionDelaySec = prefs.getLong("motionDelaySec", 30L);
@@ -183,13 +183,13 @@ public class SensorService extends Service implements SensorEventListener {
             // Once armed, the same thresholds trigger the alarm. The state is then reset so the
             // next flat placement arms again.
             if (motionTimedOut && (motionLevel > 0.4F || motionX < -3.0F || motionX > 3.0F || motionY < -3.0F || motionY > 3.0F)) {
-                Context context2 = this.getApplicationContext();
-                if (!isServiceRunning(MyService.class, context2)) {
+                Context context = this.getApplicationContext();
+                if (!isServiceRunning(MyService.class, context)) {
                     // From API 26 a background start needs startForegroundService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        startForegroundService(new Intent(context2, MyService.class));
+                        startForegroundService(new Intent(context, MyService.class));
                     } else {
-                        startService(new Intent(context2, MyService.class));
+                        startService(new Intent(context, MyService.class));
                     }
                     pendingState = 0;
                     motionTimedOut = false;
