@@ -210,7 +210,7 @@ public class SensorService extends Service implements SensorEventListener {
         prefs.getLong("motionDelaySec", 30L);
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener((SensorEventListener)this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         motionLevel = 0;
         // Seeding both readings with gravity keeps the first delta near 0 instead of about 9.8.
         currentAcceleration = SensorManager.GRAVITY_EARTH;
