@@ -39,7 +39,7 @@ public class HeadsetService extends Service {
 
     private class HeadsetReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context mcontext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
 
@@ -62,14 +62,14 @@ public class HeadsetService extends Service {
                         // Skipped while the alarm is already running, so an unplug never restarts
                         // it.
                         if (!isServiceRunning(MyService.class, getApplicationContext())) {
-                            Intent intent0 = new Intent(getApplicationContext(), MyService.class).putExtra("service", true);
-                            intent0.setAction("charge");
+                            Intent alarm = new Intent(getApplicationContext(), MyService.class).putExtra("service", true);
+                            alarm.setAction("charge");
                             // From Android O a background start must go through
                             // startForegroundService. MyService calls startForeground in its
                             // onCreate.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                startForegroundService(intent0);
-                            } else mcontext.startService(intent0);
+                                startForegroundService(alarm);
+                            } else context.startService(alarm);
                         }
                     }
                 } else Toast.makeText(getApplicationContext(), getString(R.string.plug_your_earphone), Toast.LENGTH_SHORT).show();
