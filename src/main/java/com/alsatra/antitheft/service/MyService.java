@@ -43,7 +43,7 @@ public class MyService extends Service {
      * THE ALARM!!
      *
      */
-    private NotificationHelper notification;
+    private NotificationHelper notificationHelper;
     private Thread flashThread;
     private CameraFlashTask flashController;
 
@@ -209,8 +209,8 @@ public class MyService extends Service {
         super.onCreate();
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          notification = new NotificationHelper(this);
-          startForeground(6, notification.buildNotification(getString(R.string.app_name),getString(R.string.app_name)));
+          notificationHelper = new NotificationHelper(this);
+          startForeground(6, notificationHelper.buildNotification(getString(R.string.app_name),getString(R.string.app_name)));
          }
         // This must be the same "sharedTrack" store the watcher services write to. From N it comes
         // from device-protected storage, so it is readable before the first unlock.

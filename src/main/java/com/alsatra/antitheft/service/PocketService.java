@@ -32,7 +32,7 @@ public class PocketService extends Service implements SensorEventListener {
     private SensorManager sensorManager;
     private Sensor proximitySensor ;
     private boolean inPocket  = false;
-    private NotificationHelper notification;
+    private NotificationHelper notificationHelper;
     private WidgetUpdater widget;
     private SoundPlayer soundPlayer;
     SharedPreferences prefs ;
@@ -48,8 +48,8 @@ public class PocketService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          notification = new NotificationHelper(this);
-            startForeground(4, notification.buildNotification(getString(R.string.app_name),getString(R.string.automatic_pocket_detection_activated)));
+          notificationHelper = new NotificationHelper(this);
+            startForeground(4, notificationHelper.buildNotification(getString(R.string.app_name),getString(R.string.automatic_pocket_detection_activated)));
         }
     }
     @Override
