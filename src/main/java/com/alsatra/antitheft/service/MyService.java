@@ -1,7 +1,6 @@
 package com.alsatra.antitheft.service;
 
 import android.app.ActivityManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -172,9 +171,8 @@ public class MyService extends Service {
                         .setAutoCancel(true) // Hide the notification after its selected
                         .setOngoing(true);
 
-                Notification noti = builder.build();
                 // Uses id 2, which is also the value put into the lock intent's "122" extra.
-                notificationManager.notify(2, noti);
+                notificationManager.notify(2, builder.build());
             } else launchLockScreen();
 
         } else {
