@@ -165,7 +165,7 @@ public class MyService extends Service {
                 builder.setSmallIcon(R.drawable.small_icon)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(getString(R.string.app_name))
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setCategory("call")
                         .setFullScreenIntent(createLockPendingIntent(2), true)
                         .setAutoCancel(true) // Hide the notification after its selected
