@@ -192,7 +192,6 @@ public class MyService extends Service {
         Intent lockIntent = prefs.getBoolean("checkPattern", false) ? new Intent(this, PatternLockFAT.class) : new Intent(this, LockForAntiTheft.class);
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
         lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(lockIntent);
     }
 
