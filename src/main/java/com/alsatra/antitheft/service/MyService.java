@@ -268,7 +268,7 @@ public class MyService extends Service {
              flashController = CameraFlashTask.getInstance();
             if (!flashController.running)
                 try {
-                    camera = android.hardware.Camera.open();
+                    camera = Camera.open();
                     if (camera == null) {
                         return;
                     }
