@@ -27,15 +27,13 @@ public class StopAllService extends Service {
      */
     private void finishLockActivities() {
         try {
-            LockForAntiTheft lockForAntiTheftActivity = LockForAntiTheft.shown;
-            lockForAntiTheftActivity.finish();
+            LockForAntiTheft.shown.finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            PatternLockFAT patternLockFATActivity = PatternLockFAT.shown;
-            patternLockFATActivity.finish();
+            PatternLockFAT.shown.finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
