@@ -25,7 +25,7 @@ public class NoiseService extends Service {
     private SharedPreferences prefs;
     private Handler handler ;
     private Runnable checkRunnable ;
-    private long pollDelay ;
+    private long delayMillis ;
     private Runnable noiseRunnable;
     private Handler monitorHandler;
     private Runnable sampleRunnable;
@@ -40,9 +40,9 @@ public class NoiseService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    private void scheduleCheck(long pollDelay) {
+    private void scheduleCheck(long delayMillis) {
         try {
-            handler.postDelayed(checkRunnable , pollDelay);
+            handler.postDelayed(checkRunnable , delayMillis);
         }catch (Exception e){e.printStackTrace();}
     }
 
@@ -68,7 +68,7 @@ public class NoiseService extends Service {
 
         long delay = prefs.getLong("noiseDelay", 0);
         // Seconds to milliseconds. For example, 3 becomes 3000 ms before monitoring starts.
-        pollDelay = delay * 1000;
+        delayMillis = delay * 1000;
         noiseMeter = new NoiseMeter();
 
         sampleRunnable = new Runnable() {
@@ -183,7 +183,7 @@ public class NoiseService extends Service {
 
         // Each start command posts one more delayed check. startMonitoring ignores the extra ones
         // while monitoring is on.
-        scheduleCheck(pollDelay);
+        scheduleCheck(delayMillis);
         super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }
