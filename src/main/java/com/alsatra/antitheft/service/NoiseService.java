@@ -81,9 +81,9 @@ public class NoiseService extends Service {
             noiseRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    double value = noiseMeter.getDecibels();
+                    double decibels = noiseMeter.getDecibels();
 
-                    if (value > threshold) {
+                    if (decibels > threshold) {
                         // start AntiTheft !
                         if (!isServiceRunning(MyService.class, getApplicationContext())) {
                             // Checked on every tick, so sustained noise does not start the alarm
