@@ -74,7 +74,7 @@ public class NewAppWidget extends AppWidgetProvider {
             motionPending = PendingIntent.getService(context, 5, svcSensor, 0);
         }
 
-        // API 26+ foreground versies
+        // API 26+ foreground versions
         PendingIntent chargerPendingFG = null;
         PendingIntent headsetPendingFG = null;
         PendingIntent pocketPendingFG = null;
@@ -92,10 +92,10 @@ public class NewAppWidget extends AppWidgetProvider {
             motionPendingFG = PendingIntent.getForegroundService(context, 5, svcSensor, fgFlag);
         }
 
-        // Bouw RemoteViews en koppel per knop PendingIntent
+        // Build the RemoteViews and bind a PendingIntent to each button
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.new_app_widget);
 
-        // Kanalen: Charger
+        // Charger
         if (!isServiceRunning(ChargeService.class, context) && !password.isEmpty()) {
             // Like the other buttons, charger is bound only while its service is stopped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -104,7 +104,7 @@ public class NewAppWidget extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.iv_charger_widget, chargerPending);
         }
 
-        // Noise (met microfoonpermissiecheck)
+        // Noise (with a microphone permission check)
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED &&
                 !isServiceRunning(NoiseService.class, context) && !password.isEmpty()) {
