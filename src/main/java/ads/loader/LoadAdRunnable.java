@@ -26,10 +26,6 @@ public final class LoadAdRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        String adUnitId = this.adUnitId;
-        AdRequest adRequest = this.adRequest;
-        LoadCallback callback = this.callback;
         try {
             x80 adLoader = new x80(context, adUnitId);
             adLoader.f(adRequest.a(), callback);

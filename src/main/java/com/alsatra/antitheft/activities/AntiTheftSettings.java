@@ -75,10 +75,10 @@ public class AntiTheftSettings extends AppCompatActivity {
     private double progressToFrequency(int progress) {
         if (progress < 0) progress = 0;
         double base = 1.0;
-        double add = (double)(progress - 10);
+        double add = progress - 10;
         if (progress <= 9) {
             base = 0.1;
-            add = (double)progress / 10.0;
+            add = progress / 10.0;
         }
 
         return base + add;
